@@ -108,7 +108,7 @@ public class RMISubstituteCore
 		StringBuilder validCallingDevices = new StringBuilder();
 
 		for (RmiPeerType devType : callableDeviceTypes){
-			RmiPeerType type = RmiPeerType.getInvertedPeerType(devType);
+			Character type = RmiPeerType.getInvertedPeerType(devType);
 			validCallingDevices.append(type);
 		}
 		return validCallingDevices.toString();
