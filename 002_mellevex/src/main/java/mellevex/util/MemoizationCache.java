@@ -142,4 +142,28 @@ public abstract class MemoizationCache<T>
     }
 
     protected abstract T calculate() throws Exception;
+
+    /** Calculates the result in the background and hands it to the cache. */
+    static class CollectorThread<T> extends Thread
+    {
+        private final MemoizationCache<T> m_cache;
+
+        CollectorThread(MemoizationCache<T> cache)
+        {
+            m_cache = cache;
+        }
+
+        public void run()
+        {
+            T res = null;
+            Exception cause = null;
+            try {
+                res = m_cache.calculate();
+            }
+            catch (Exception e) {
+                cause = e;
+            }
+            m_cache.recollectDone(res, cause);
+        }
+    }
 }

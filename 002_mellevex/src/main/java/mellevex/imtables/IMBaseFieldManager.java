@@ -1,0 +1,26 @@
+package mellevex.imtables;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/** The fields of the application, as FIELDSTBL describes them. */
+public class IMBaseFieldManager
+{
+  /** The DB column of the field code; null when it is not stored. */
+  public static String staticGetDbName(String colId) throws SQLException
+  {
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT DBNAME FROM " + IMEnvBase.getEnv("FIELDSTBL") + " WHERE COLID=?");
+    try {
+      ps.setString(1, colId);
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getString(1) : null;
+    }
+    finally {
+      ps.close();
+    }
+  }
+}
