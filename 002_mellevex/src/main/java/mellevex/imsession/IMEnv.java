@@ -17,6 +17,12 @@ public class IMEnv extends IMEnvBase
   public static synchronized Connection getDB() throws SQLException
   {
     if (m_db == null || m_db.isClosed()) {
+      try {
+        Class.forName("org.mariadb.jdbc.Driver");
+      }
+      catch (ClassNotFoundException e) {
+        throw new SQLException(e);
+      }
       m_db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
     }
     return m_db;
