@@ -1,16 +1,97 @@
 package mellevex;
 
+import com.calretro.rmisubstitute.RMIContext;
+import com.calretro.rmisubstitute.RMISubstituteCore;
+import com.calretro.rmisubstitute.RmiPeerType;
+import com.calretro.rmisubstitute.call.AbstractSimpleCall;
+import com.calretro.rmisubstitute.iface.RmiExecutable;
+import com.calretro.rmisubstitute.param.RmiSessionInfo;
+
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
 import java.io.File;
+import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.EnumSet;
+import java.util.Set;
 
-/** What the tests share: small DICOM files made with dump2dcm, and SQL on the device's database. */
+/**
+ * What the tests share: small DICOM files made with dump2dcm, SQL on the devices' databases, and calls started on another
+ * device (the running devices load the test classes too, see bin/test).
+ */
 public class TestSupport
 {
+  /** Runs a call on the device where it is shipped, as if it started there: a fresh context, chain [that device]. */
+  public static class RunThere extends RmiExecutable
+  {
+    private static final long serialVersionUID = 1L;
+    private final AbstractSimpleCall<?> m_call;
+
+    public RunThere(AbstractSimpleCall<?> call)
+    {
+      m_call = call;
+    }
+
+    public Set<RmiPeerType> getDevTypesToCall()
+    {
+      return EnumSet.allOf(RmiPeerType.class);
+    }
+
+    public Serializable run(RMIContext ctx) throws Exception
+    {
+      return RMISubstituteCore.invokeThere(new RMIContext(ctx.getSessionInfo()), null, m_call);
+    }
+  }
+
+  /** A context of user u1 starting on this device (hub2). */
+  public static RMIContext context()
+  {
+    return new RMIContext(new RmiSessionInfo("u1", "s1"));
+  }
+
+  /** Runs the call as if it started on the device. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Serializable> T on(String device, AbstractSimpleCall<T> call) throws Exception
+  {
+    return (T) RMISubstituteCore.invokeThere(context(), device, new RunThere(call));
+  }
+
+  /** The key of the device's env file. */
+  public static String envOf(String device, String key)
+  {
+    String[] cmd = {"bash", "-c", ". \"$MLX_HOME/etc/" + device + ".env\"; echo \"$" + key + "\""};
+    return Helper.runCommandEx(cmd, null).getOutput().trim();
+  }
+
+  /** Runs the statements on the database of the device. */
+  public static void sqlOn(String device, String... statements) throws SQLException
+  {
+    Connection db = DriverManager.getConnection(envOf(device, "DB_URL"), IMEnvBase.getEnv("DB_USER"), IMEnvBase.getEnv("DB_PASSWORD"));
+    try {
+      exec(db, statements);
+    }
+    finally {
+      db.close();
+    }
+  }
+
+  private static void exec(Connection db, String... statements) throws SQLException
+  {
+    Statement st = db.createStatement();
+    try {
+      for (String s : statements)
+        st.executeUpdate(s);
+    }
+    finally {
+      st.close();
+    }
+  }
+
   /** Writes a DICOM object of the study; extra lines are dump lines such as "(0010,0010) PN [DOE^JOHN]". */
   public static File makeDicom(File out, String study, String sop, String sopClass, String... extra) throws Exception
   {
@@ -30,14 +111,7 @@ public class TestSupport
 
   public static void sql(String... statements) throws SQLException
   {
-    Statement st = IMEnv.getDB().createStatement();
-    try {
-      for (String s : statements)
-        st.executeUpdate(s);
-    }
-    finally {
-      st.close();
-    }
+    exec(IMEnv.getDB(), statements);
   }
 
   public static String unique(String prefix)
