@@ -47,7 +47,7 @@ public class Herpa {
   private BufferedWriter m_debugWriter = null;
   private final static String HERPA_CONF = IMEnv.ENV_CONF + "/herpa.cfg";
   private final boolean DO_DEBUG = "true".equals( IMEnv.getConfigProperty( HERPA_CONF , "doDebug" , "false" ) );
-  private final int THREAD_LIMIT = getIntFromCfg( "thread_limit" , 4 );
+  final int THREAD_LIMIT = getIntFromCfg( "thread_limit" , 4 );
   private final int m_outputBufferSize = getIntFromCfg( "buffer_size" , 64 * 1024 );
   private final int m_blobBufferSize = getIntFromCfg( "blob_buffer_size" , 4 * 1024 * 1024 );
   private static boolean m_useBlob = "true".equals( IMEnv.getConfigProperty( HERPA_CONF , "useBlob" , "false" ) );
@@ -306,7 +306,7 @@ public class Herpa {
       needBlobUpdate = true;
     }
     int FSize = littleEndianToInt( data , offset + 2 + FNAME.length() );
-    if ( FSize == 0 ) {
+    if ( FSize == 0 && indexMap.containsKey( FNAME ) ) {
       FSize = indexMap.get( FNAME );
     }
     if ( FSize != 0 ) {
@@ -326,7 +326,7 @@ public class Herpa {
     return objectId;
   }
 
-  private BlobEntry findBlobEntry( String fname ) {
+  BlobEntry findBlobEntry( String fname ) {
     try {
       return blobMap.get( getObjectId( fname ) ).get( fname );
     }
@@ -335,7 +335,7 @@ public class Herpa {
     }
   }
 
-  private boolean putBlobEntry( String fname , BlobEntry BE ) {
+  boolean putBlobEntry( String fname , BlobEntry BE ) {
     Map<String , BlobEntry> fileMap = blobMap.get( getObjectId( fname ) );
     if ( fileMap == null ) {
       fileMap = new HashMap<String , BlobEntry>();
@@ -856,7 +856,7 @@ public class Herpa {
   }
 
   static public int cacheHerpa( String study , boolean addThumb , boolean compress , TagType type ) {
-    String cacheName = RepositoryHandler.getLocation( RepositoryHandler.CACHE , study ) + "/" + "herpa-" + type.name() + ".bin";
+    String cacheName = RepositoryHandler.createLocation( RepositoryHandler.CACHE , study , false ) + "/" + "herpa-" + type.name() + ".bin";
     File CF = new File( cacheName );
     if ( CF.exists() )
       CF.delete();
