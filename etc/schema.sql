@@ -44,3 +44,6 @@ INSERT INTO Dcfields (COLID, TBL, DBNAME, TYPECLASS, DICOMTAG, MODFLAG) VALUES
   ('OHUB', 'Dcstudy', 'OHUB', 'mellevex.types.string.IMTypeLO', '', 'R'),
   ('0GNI', 'Dcgenerated', 'GNI', 'mellevex.types.string.IMTypeLO', '', ''),
   ('0GNV', 'Dcgenerated', 'GNV', 'mellevex.types.number.IMTypeNM', '', '');
+
+CREATE TABLE Dcgroups (
+  ID VARCHAR(64) PRIMARY KEY);

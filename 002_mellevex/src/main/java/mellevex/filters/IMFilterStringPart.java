@@ -473,7 +473,7 @@ public class IMFilterStringPart {
 		StringBuilder rxs = new StringBuilder("^");
 		for (int i = 0; i < level; ++i) {
 			// skip one ^-separated node per nesting level
-			rxs.append("[^^]*[[.^.]]");
+			rxs.append("[^^]*\\\\^");
 		}
 		String v=""; // Start with empty string, later filled with substContent
         boolean hasWildcard=false;
@@ -500,7 +500,7 @@ public class IMFilterStringPart {
         } else {
             rxs.append(v);
         }
-		rxs.append("([[.^.]].*)*$");
+		rxs.append("(\\\\^.*)*$");
 		// collapse adjacent [^^]* sequences
 		return "'" + Helper.replace(rxs.toString(),"[^^]*[^^]*","[^^]*")+"'";
 	}

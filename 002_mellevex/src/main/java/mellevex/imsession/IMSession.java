@@ -6,6 +6,10 @@ import com.calretro.rmisubstitute.param.RmiSessionInfo;
 import mellevex.util.MultipartRequest;
 
 import java.io.PrintWriter;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -27,6 +31,7 @@ public class IMSession implements EradSession
   public Properties sessionVariables = new Properties();
   public Map<String, Object> sessionStuff = new HashMap<String, Object>();
   private RmiSessionInfo m_rmiSessionInfo;
+  private Map<String, String> m_userProps;
 
   /** A session of the user, now the current session of this thread. */
   public IMSession(String userId)
@@ -46,6 +51,40 @@ public class IMSession implements EradSession
   public static Map<String, Long> getActivity()
   {
     return ACTIVITY;
+  }
+
+  /** Whether the name is a column of the user's ACCESSTBL row (a property a filter substitutes as $$name$$). */
+  public boolean isUserProp(String name) throws SQLException
+  {
+    return getUserProps().containsKey(name);
+  }
+
+  /** The value of the column in the user's ACCESSTBL row; null when it has none. */
+  public String getUserProp(String name) throws SQLException
+  {
+    return getUserProps().get(name);
+  }
+
+  private synchronized Map<String, String> getUserProps() throws SQLException
+  {
+    if (m_userProps == null) {
+      Map<String, String> props = new HashMap<String, String>();
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+      try {
+        ps.setString(1, userId);
+        ResultSet rs = ps.executeQuery();
+        if (rs.next()) {
+          ResultSetMetaData md = rs.getMetaData();
+          for (int i = 1; i <= md.getColumnCount(); i++)
+            props.put(md.getColumnLabel(i), rs.getString(i));
+        }
+      }
+      finally {
+        ps.close();
+      }
+      m_userProps = props;
+    }
+    return m_userProps;
   }
 
   public void setRmiSessionInfo(RmiSessionInfo info)

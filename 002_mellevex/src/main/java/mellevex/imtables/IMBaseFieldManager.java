@@ -2,13 +2,14 @@ package mellevex.imtables;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.tables.FieldManager;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /** The fields of the application, as FIELDSTBL describes them. */
-public class IMBaseFieldManager
+public class IMBaseFieldManager extends FieldManager
 {
   /** The DB column of the field code; null when it is not stored. */
   public static String staticGetDbName(String colId) throws SQLException
@@ -22,5 +23,11 @@ public class IMBaseFieldManager
     finally {
       ps.close();
     }
+  }
+
+  /** The name users see for the field code, from $CONF/fieldNames.rec; the code itself when it has none. */
+  public static String staticGetUiName(String colId)
+  {
+    return IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF") + "/fieldNames.rec", colId, colId);
   }
 }

@@ -2,10 +2,14 @@ package mellevex.types;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.tables.Result;
+import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** A field type (IMType<name> in a package below mellevex.types): how values of a field are shown and filtered. */
@@ -41,6 +45,26 @@ public abstract class IMType
     catch (Exception e) {
       return null;
     }
+  }
+
+  /** The HTML showing the field's value in the current row of the result. */
+  public String displayField(String fieldName, String fieldCode, Result res, Properties layout, IMSession session)
+  {
+    return Helper.htmlEncode(displayFieldText(fieldName, null, res, layout));
+  }
+
+  /** The text of the value, or of the field's value in the current row of the result when it is null; "" when there is none. */
+  public String displayFieldText(String fieldName, String value, Result res, Properties layout)
+  {
+    if (value == null && res != null)
+      value = res.getValue(fieldName);
+    return value == null ? "" : value;
+  }
+
+  /** The hidden input holding the value before the edit (empty when the edit starts empty), to tell a modification. */
+  public String inputOldValue(String fieldName, String value, boolean emptyInit)
+  {
+    return "<INPUT TYPE=\"hidden\" NAME=\"qo_" + fieldName + "\" VALUE=\"" + (emptyInit ? "" : Helper.htmlEncode(value)) + "\">";
   }
 
   private static IMType instance(String className)

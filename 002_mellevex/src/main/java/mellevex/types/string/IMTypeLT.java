@@ -142,7 +142,8 @@ public class IMTypeLT extends IMTypeString
                 }
             }
             try {
-                output = cache.getResult();
+                String dicomValue = cache.getResult();
+                output = dicomValue != null ? dicomValue : val;
             } catch (Exception e) {
                 Helper.defaultCatch(e);
             }

@@ -1,0 +1,6 @@
+package mellevex.imtables;
+
+/** The fields of the worklist tables. */
+public class IMFieldManager extends IMBaseFieldManager
+{
+}

@@ -1,0 +1,6 @@
+package mellevex.tables;
+
+/** Describes the fields a result of a table holds. */
+public class FieldManager
+{
+}
