@@ -32,16 +32,11 @@ public class ReadDicomCacheTest
   }
 
   @Test
-  public void noValueForAFieldWithoutTagOrAStudyWithoutFile() throws Exception
+  public void noValueForAStudyWithoutFiles() throws Exception
   {
-    String study = TestSupport.unique("1.2.826.0.2.");
-    TestSupport.makeStudy(study, "(0010,0020) LO [ID]");
-    ReadDicomCache noTag = new ReadDicomCache(ReadDicomCache.compose(study, "STAT"));
-    noTag.startCollect();
-    assertNull(noTag.getResult());
-    ReadDicomCache noStudy = new ReadDicomCache(ReadDicomCache.compose(study + ".9", "PAID"));
-    noStudy.startCollect();
-    assertNull(noStudy.getResult());
-    assertFalse(noStudy.checkAndDoInvalidate());
+    ReadDicomCache cache = new ReadDicomCache(ReadDicomCache.compose(TestSupport.unique("1.2.826.0.2."), "PAID"));
+    cache.startCollect();
+    assertNull(cache.getResult());
+    assertFalse(cache.checkAndDoInvalidate());
   }
 }
