@@ -81,6 +81,19 @@ public class TestSupport
     }
   }
 
+  /** The first column of the first row of the query on the database of the device; null when there is none. */
+  public static String valueOn(String device, String query) throws SQLException
+  {
+    Connection db = DriverManager.getConnection(envOf(device, "DB_URL"), IMEnvBase.getEnv("DB_USER"), IMEnvBase.getEnv("DB_PASSWORD"));
+    try {
+      java.sql.ResultSet rs = db.createStatement().executeQuery(query);
+      return rs.next() ? rs.getString(1) : null;
+    }
+    finally {
+      db.close();
+    }
+  }
+
   private static void exec(Connection db, String... statements) throws SQLException
   {
     Statement st = db.createStatement();

@@ -9,10 +9,8 @@ import static org.junit.Assert.fail;
 
 import com.calretro.rmisubstitute.LocalException;
 import com.calretro.rmisubstitute.RMIContext;
-import com.calretro.rmisubstitute.RMIException;
 import com.calretro.rmisubstitute.RMISubstituteCore;
 import com.calretro.rmisubstitute.call.AbstractSimpleCall;
-import com.calretro.rmisubstitute.call.UploadStudyCall;
 import com.calretro.rmisubstitute.call.datacollector.DotcomIDsCollector;
 import com.calretro.rmisubstitute.iface.RmiExecutable;
 import com.calretro.rmisubstitute.iface.RmiSubstitutePhoneBook;
@@ -24,7 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The web service of the devices: phonebooks, dispatch, redirects, loops, reflection, executables, authentication. */
+/** The web service of the devices: phonebooks, dispatch, loops, reflection, executables, authentication (redirects: StudiesTest). */
 public class RMISubstituteTest
 {
   /** Tells where it runs and the chain it came along. */
@@ -62,19 +60,6 @@ public class RMISubstituteTest
     RMISubstituteCore.initPhoneBookUpdate("cwl");
     RmiSubstitutePhoneBook.invalidatePhonebook("cwl");
     assertEquals(Integer.valueOf(0), RmiSubstitutePhoneBook.getCallVersion("cwl", "DataCollector.DotcomIDs"));
-  }
-
-  @Test
-  public void callRedirectedTowardItsTargetHub() throws Exception
-  {
-    UploadStudyCall call = new UploadStudyCall(new UploadStudyCall.Attributes("hub2", "hub1", "/none.zip", new String[] {"1.2.3"}));
-    try {
-      RMISubstituteCore.invokeThere(context(), null, call);
-      fail("the upload is not done yet");
-    }
-    catch (RMIException e) {
-      assertEquals("hub1", e.getSourceDevice());
-    }
   }
 
   @Test
