@@ -7,7 +7,7 @@ import mellevex.types.IMType;
 public class IMTypeATNM extends IMType
 {
   private static final String SC = "1.2.840.10008.5.1.4.1.1.7";
-  private static final String PDF = "1.2.840.10008.5.1.4.1.1.104.1";
+  public static final String PDF = "1.2.840.10008.5.1.4.1.1.104.1";
 
   public static String isAttachmentClause()
   {
