@@ -27,14 +27,19 @@ import java.util.Set;
  */
 public class TestSupport
 {
-  /** Runs a call on the device where it is shipped, as if it started there: a fresh context, chain [that device]. */
+  /**
+   * Runs a call on the device where it is shipped, as if it started there: a fresh context, chain [that device]. The call
+   * goes straight to the target, or where it leads when the target is null.
+   */
   public static class RunThere extends RmiExecutable
   {
     private static final long serialVersionUID = 1L;
+    private final String m_target;
     private final AbstractSimpleCall<?> m_call;
 
-    public RunThere(AbstractSimpleCall<?> call)
+    public RunThere(String target, AbstractSimpleCall<?> call)
     {
+      m_target = target;
       m_call = call;
     }
 
@@ -45,7 +50,7 @@ public class TestSupport
 
     public Serializable run(RMIContext ctx) throws Exception
     {
-      return RMISubstituteCore.invokeThere(new RMIContext(ctx.getSessionInfo()), null, m_call);
+      return RMISubstituteCore.invokeThere(new RMIContext(ctx.getSessionInfo()), m_target, m_call);
     }
   }
 
@@ -56,10 +61,16 @@ public class TestSupport
   }
 
   /** Runs the call as if it started on the device. */
-  @SuppressWarnings("unchecked")
   public static <T extends Serializable> T on(String device, AbstractSimpleCall<T> call) throws Exception
   {
-    return (T) RMISubstituteCore.invokeThere(context(), device, new RunThere(call));
+    return on(device, null, call);
+  }
+
+  /** Runs the call as if it started on the device, sent straight to the target (a media creator or its PACS). */
+  @SuppressWarnings("unchecked")
+  public static <T extends Serializable> T on(String device, String target, AbstractSimpleCall<T> call) throws Exception
+  {
+    return (T) RMISubstituteCore.invokeThere(context(), device, new RunThere(target, call));
   }
 
   /** The key of the device's env file. */

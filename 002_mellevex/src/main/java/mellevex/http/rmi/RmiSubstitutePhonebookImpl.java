@@ -409,10 +409,15 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
 
     /** FETCH: the local file of the path held by the device, fetched into $TMP unless the device is this one. */
     static File fetch(RMIContext ctx, String path, String device) throws Exception {
-        if (self().equals(device))
-            return new File(path);
-        File target = new File(IMEnvBase.getEnv("TMP"), "fetch." + System.nanoTime() + "." + new File(path).getName());
-        RmiFileTransfer.fetchResource(fresh(ctx), new FileResource.AbsoluteFileResource(path, new FileResource.DeviceIdResolver(device)), target);
+        return fetch(ctx, new FileResource.AbsoluteFileResource(path, new FileResource.DeviceIdResolver(device)));
+    }
+
+    /** FETCH of a resource: its local place when this device holds it, else a copy fetched into $TMP. */
+    static File fetch(RMIContext ctx, FileResource resource) throws Exception {
+        if (self().equals(resource.getDeviceId()))
+            return new File(resource.getLocalPath());
+        File target = new File(IMEnvBase.getEnv("TMP"), "fetch." + System.nanoTime() + "." + new File(resource.getLocalPath()).getName());
+        RmiFileTransfer.fetchResource(fresh(ctx), resource, target);
         return target;
     }
 
@@ -931,33 +936,94 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
     }
 
     @Override
-    public PrepareMoveCall.Result mhPrepareMove(RMIContext rmiContext, String tkId, String sourceId) throws Exception {
-        throw new UnsupportedOperationException("mhPrepareMove: issue 9 (multi-hub and MCS)");
+    public PrepareMoveCall.Result mhPrepareMove(RMIContext rmiContext, String study, String targetHub) throws Exception {
+        PrepareMoveCall.Result result = new PrepareMoveCall.Result();
+        if (!hasRow(study))
+            return result;
+        setAttr(study, "MHTARGET", targetHub);
+        new File(late(study)).mkdirs();
+        for (String[] r : rows("SELECT STYIUID FROM " + STUDYATTRTBL + " WHERE ANAME='SHORTCUTOF' AND AVALUE=?", study))
+            result.addShortcut(r[0], RepositoryHandler.getLocation(RepositoryHandler.DATA, r[0]));
+        result.addDevice(new PrepareMoveCall.DeviceInfo(self(), late(study), !DotcomConfig.selfDevice().isDbOnly()));
+        result.setSuccess(true);
+        return result;
+    }
+
+    /** FETCH of a directory of the study held by a device, then STORE of its files with owner SELF; false when the fetch fails. */
+    private boolean storeFetched(RMIContext ctx, FileResource dir, String study) throws Exception {
+        File fetched;
+        try {
+            fetched = fetch(ctx, dir);
+        } catch (Exception e) {
+            Helper.ERRORLOG("fetching " + dir + " failed: " + Helper.toString(e));
+            return false;
+        }
+        try {
+            File[] files = fetched.listFiles();
+            for (int i = 0; files != null && i < files.length; i++)
+                if (files[i].isFile())
+                    store(files[i], study, self());
+            return true;
+        } finally {
+            dropFetched(fetched, dir.getDeviceId());
+        }
     }
 
     @Override
-    public Boolean mhSettleStudy(RMIContext rmiContext, RmiScriptContext currDB, String tkId, List<String> mhHubs) throws Exception {
-        throw new UnsupportedOperationException("mhSettleStudy: issue 9 (multi-hub and MCS)");
+    public Boolean mhSettleStudy(RMIContext rmiContext, RmiScriptContext currDB, String study, List<String> sourceHubs) throws Exception {
+        boolean delivered = true;
+        for (String source : sourceHubs)
+            delivered &= storeFetched(rmiContext, new FileResource.RepositoryResource("DATA", study, new FileResource.DeviceIdResolver(source)), study);
+        update("UPDATE " + STUDYTBL + " SET OSTATE='OWNER', OHUB=? WHERE STYIUID=?", self(), study);
+        return delivered;
     }
 
     @Override
-    public Boolean mhCancelPrepare(RMIContext rmiContext, String tkId) throws Exception {
-        throw new UnsupportedOperationException("mhCancelPrepare: issue 9 (multi-hub and MCS)");
+    public Boolean mhCancelPrepare(RMIContext rmiContext, String study) throws Exception {
+        if (attr(study, "MHTARGET") == null)
+            return Boolean.FALSE;
+        update("DELETE FROM " + STUDYATTRTBL + " WHERE STYIUID=? AND ANAME='MHTARGET'", study);
+        Helper.moveFiles(new File(late(study)), new File(RepositoryHandler.createLocation(RepositoryHandler.DATA, study, false)));
+        RepositoryHandler.removeResource(RepositoryHandler.DATA, study + ".mhlate");
+        return Boolean.TRUE;
     }
 
     @Override
-    public DeleteFromSourceCall.Result mhDeleteFromSource(RMIContext rmiContext, String tkId, List<String> mhHubs) throws Exception {
-        throw new UnsupportedOperationException("mhDeleteFromSource: issue 9 (multi-hub and MCS)");
+    public DeleteFromSourceCall.Result mhDeleteFromSource(RMIContext rmiContext, String study, List<String> knownObjects) throws Exception {
+        DeleteFromSourceCall.Result result = new DeleteFromSourceCall.Result();
+        String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
+        new File(late(study)).mkdirs();
+        for (String[] o : rows("SELECT SOPIUID, FNAME FROM " + OBJECTTBL + " WHERE STYIUID=?", study)) {
+            if (knownObjects.contains(o[0])) {
+                update("DELETE FROM " + OBJECTTBL + " WHERE STYIUID=? AND SOPIUID=?", study, o[0]);
+                new File(dir, o[1]).delete();
+                new File(late(study), o[1]).delete();
+            } else if (new File(dir, o[1]).isFile()) {
+                Helper.renameTo(new File(dir, o[1]), new File(late(study), o[1]));
+            }
+        }
+        if (rows("SELECT 1 FROM " + OBJECTTBL + " WHERE STYIUID=?", study).isEmpty()) {
+            drop(study);
+        } else {
+            update("UPDATE " + STUDYTBL + " SET OSTATE='REFERENCE', OHUB=? WHERE STYIUID=?", attr(study, "MHTARGET"), study);
+            result.addLateObjectDevice(self());
+        }
+        return result;
     }
 
     @Override
-    public Boolean mhNotifyTarget(RMIContext rmiContext, RmiScriptContext currDB, String tkId, String info) throws Exception {
-        throw new UnsupportedOperationException("mhNotifyTarget: issue 9 (multi-hub and MCS)");
+    public Boolean mhNotifyTarget(RMIContext rmiContext, RmiScriptContext currDB, String study, String source) throws Exception {
+        return storeFetched(rmiContext, new FileResource.RepositoryResource("DATA", study + ".mhlate", new FileResource.DeviceIdResolver(source)), study);
     }
 
     @Override
-    public Boolean mhNotifyCWL(RMIContext rmiContext, RmiScriptContext currDB, String tkId) throws Exception {
-        throw new UnsupportedOperationException("mhNotifyCWL: issue 9 (multi-hub and MCS)");
+    public Boolean mhNotifyCWL(RMIContext rmiContext, RmiScriptContext currDB, String study) throws Exception {
+        String target = rmiContext.getDevices().get(0);
+        if (!hasRow(study))
+            return Boolean.FALSE;
+        update("UPDATE " + STUDYTBL + " SET OHUB=?, OSTATE='REFERENCE' WHERE STYIUID=?", target, study);
+        update("DELETE FROM " + STUDYATTRTBL + " WHERE STYIUID=? AND ANAME LIKE 'HUB.%' AND ANAME<>?", study, "HUB." + target);
+        return Boolean.TRUE;
     }
 
     @Override
