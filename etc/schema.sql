@@ -34,6 +34,22 @@ CREATE TABLE Dcaccess (
 CREATE TABLE Dcarchive (
   STYIUID VARCHAR(64) NOT NULL, RSRC VARCHAR(255) NOT NULL, PRIMARY KEY (STYIUID, RSRC));
 
+-- the task daemon's queue as Taskd.writeInfo writes it on request: one row per task, job or subjob (the values of a
+-- job or subjob row are those of its tasks, joined by "; "; SNO is then the number of its tasks)
+CREATE TABLE Dctask (
+  TSKFILE TEXT, QUEUE TEXT, SNO TEXT, RELPRI INT, STYIUID TEXT, QDATE DATE, QTIME TIME, JOBID TEXT, SUBJOBID TEXT);
+CREATE TABLE Dcjob LIKE Dctask;
+CREATE TABLE Dcsubjob LIKE Dctask;
+INSERT INTO Dcfields (COLID, TBL, DBNAME, TYPECLASS) VALUES
+  ('TSKF', 'Dctask', 'TSKFILE', 'mellevex.types.string.IMTypeLO'),
+  ('1QUE', 'Dctask', 'QUEUE', 'mellevex.types.enumeration.IMTypequ'),
+  ('1SNO', 'Dctask', 'SNO', 'mellevex.types.string.IMTypeLO'),
+  ('1RPR', 'Dctask', 'RELPRI', 'mellevex.types.number.IMTypeNM'),
+  ('1PST', 'Dctask', 'STYIUID', 'mellevex.types.string.IMTypeUI'),
+  ('1DAT', 'Dctask', 'QDATE,QTIME', 'mellevex.types.date.IMTypeDA_TM'),
+  ('1JOB', 'Dctask', 'JOBID', 'mellevex.types.string.IMTypeLO'),
+  ('1SJB', 'Dctask', 'SUBJOBID', 'mellevex.types.string.IMTypeLO');
+
 CREATE TABLE Dcgenerated (
   GNI VARCHAR(64) PRIMARY KEY, GNV INT NOT NULL DEFAULT 0);
 

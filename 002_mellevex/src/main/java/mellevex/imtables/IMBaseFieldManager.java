@@ -6,6 +6,8 @@ import mellevex.imsession.IMEnvBase;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** The fields of the application, as FIELDSTBL describes them. */
 public class IMBaseFieldManager
@@ -22,5 +24,27 @@ public class IMBaseFieldManager
     finally {
       ps.close();
     }
+  }
+
+  /** The field codes of the table, as FIELDSTBL's TBL names it. */
+  public static Set<String> getColidSet(String table)
+  {
+    Set<String> colids = new TreeSet<String>();
+    try {
+      PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COLID FROM " + IMEnvBase.getEnv("FIELDSTBL") + " WHERE TBL=?");
+      try {
+        ps.setString(1, table);
+        ResultSet rs = ps.executeQuery();
+        while (rs.next())
+          colids.add(rs.getString(1));
+      }
+      finally {
+        ps.close();
+      }
+    }
+    catch (SQLException e) {
+      throw new RuntimeException(e);
+    }
+    return colids;
   }
 }

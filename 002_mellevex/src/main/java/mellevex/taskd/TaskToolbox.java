@@ -3,11 +3,9 @@ package mellevex.taskd;
 /** Facts about the task daemon. */
 public class TaskToolbox
 {
-  static boolean m_inTaskdVM = false;
-
-  /** True in the JVM where the task daemon runs. */
+  /** True in the JVM where the task daemon runs (Taskd's main makes the scheduled trees first). */
   public static boolean isInTaskdVM()
   {
-    return m_inTaskdVM;
+    return Taskd.m_scheduledTrees != null;
   }
 }
