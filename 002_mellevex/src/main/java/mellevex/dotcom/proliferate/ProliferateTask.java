@@ -1,8 +1,11 @@
 package mellevex.dotcom.proliferate;
 
+import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.call.proliferate.ProliferateItem;
+import com.calretro.rmisubstitute.param.RmiSessionInfo;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.taskd.IMScript;
 import mellevex.util.Helper;
 
 import java.io.File;
@@ -13,9 +16,24 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
-/** A proliferation item waiting in the task queue to be sent to one device. */
-public class ProliferateTask
+/**
+ * A proliferation item waiting in the task queue to be sent to one device. The task daemon runs it: the item is restored
+ * from the task file with its context (or, for an item created without one, the system context of user @system) and sent.
+ */
+public class ProliferateTask extends IMScript
 {
+  /** Sends the item of the task to its peer; the result of the peer is the task's exit value. */
+  public int run(String[] args, Properties scriptProps) throws Exception
+  {
+    ProliferateItem item = (ProliferateItem) Class.forName(scriptProps.getProperty("item")).getDeclaredConstructor().newInstance();
+    Properties params = new Properties();
+    ProliferateItem.decodeParameters(scriptProps.getProperty("params"), params);
+    for (String key : params.stringPropertyNames())
+      item.setParameter(key, params.getProperty(key));
+    RMIContext context = item.getRmiContext();
+    return item.sendProliferateItem(context != null ? context : new RMIContext(new RmiSessionInfo("@system", null)), new Properties(), 0, null);
+  }
+
   /** Writes the task that sends the item to the target device into the global task queue. */
   public static void createTask(ProliferateItem item, String target) throws IOException
   {
