@@ -151,6 +151,19 @@ public class TestSupport
     exec(IMEnv.getDB(), statements);
   }
 
+  /** Waits up to a minute until the probe gives a value other than null or false, and returns it. */
+  public static <T> T await(String what, java.util.concurrent.Callable<T> probe) throws Exception
+  {
+    long end = System.currentTimeMillis() + 60000;
+    T value;
+    while ((value = probe.call()) == null || Boolean.FALSE.equals(value)) {
+      if (System.currentTimeMillis() > end)
+        org.junit.Assert.fail("waited in vain for " + what);
+      Thread.sleep(50);
+    }
+    return value;
+  }
+
   public static String unique(String prefix)
   {
     return prefix + System.nanoTime();

@@ -1,5 +1,6 @@
 package mellevex.taskd;
 
+import static mellevex.TestSupport.await;
 import static mellevex.TestSupport.sql;
 import static mellevex.TestSupport.unique;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -70,18 +70,6 @@ public class TaskdTest
     catch (Exception e) {
       return null;
     }
-  }
-
-  private static <T> T await(String what, Callable<T> probe) throws Exception
-  {
-    long end = System.currentTimeMillis() + 60000;
-    T value;
-    while ((value = probe.call()) == null || Boolean.FALSE.equals(value)) {
-      if (System.currentTimeMillis() > end)
-        fail("waited in vain for " + what);
-      Thread.sleep(50);
-    }
-    return value;
   }
 
   private static void write(String file, String... lines) throws IOException

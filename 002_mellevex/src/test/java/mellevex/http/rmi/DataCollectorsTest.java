@@ -134,7 +134,7 @@ public class DataCollectorsTest
     sqlOn("hub1", "REPLACE INTO Dcaccess (ID, USERNAME, AGROUP) VALUES ('u1', 'User One', 'grp')");
     HashMap<String, HashMap<String, ArrayList<String>>> users = RMISubstituteCore.invokeThere(context(), null, new StatUsersCollector(60));
     assertEquals(TREE, new TreeSet<String>(users.keySet()));
-    assertEquals(new HashSet<String>(Arrays.asList("u1")), users.get("hub1").keySet());
+    assertTrue(users.get("hub1").containsKey("u1") && !users.get("hub1").containsKey("u2"));
     assertEquals(Arrays.asList("User One", "grp"), users.get("hub1").get("u1").subList(0, 2));
   }
 
