@@ -3,6 +3,7 @@ package mellevex.dotcom;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -36,5 +37,11 @@ public class Dotcom
     if (owner == null || owner.equals(DotcomConfig.selfId()))
       return null;
     return DotcomConfig.getConfig().getServerNameTowards(owner);
+  }
+
+  /** The next hop toward the owner of the study, for the session's user; null when this device owns it or has no row for it. */
+  public static String getProxyID(IMSession session, String study, boolean useCache) throws IMException, SQLException
+  {
+    return getProxyID(study, useCache, false);
   }
 }

@@ -3,13 +3,16 @@ package mellevex.dotcom;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 /** The active network configuration, loaded once from the device's devices table (DEVICESTBL). */
 public class DotcomConfig
@@ -50,17 +53,32 @@ public class DotcomConfig
     }
   }
 
-  public static synchronized DotcomConfig getConfig() throws IMException
+  /** The active configuration; null when the devices table cannot be loaded (logged), so that a later call tries again. */
+  public static synchronized DotcomConfig getConfig()
   {
-    if (m_config == null)
-      m_config = new DotcomConfig();
+    if (m_config == null) {
+      try {
+        m_config = new DotcomConfig();
+      }
+      catch (IMException e) {
+        Helper.ERRORLOG("DotcomConfig", Helper.throwable2String(e));
+      }
+    }
     return m_config;
+  }
+
+  private static DotcomConfig loaded() throws IMException
+  {
+    DotcomConfig config = getConfig();
+    if (config == null)
+      throw new IMException("cannot load the devices table");
+    return config;
   }
 
   public static String selfId()
   {
     try {
-      return getConfig().m_selfId;
+      return loaded().m_selfId;
     }
     catch (IMException e) {
       throw new RuntimeException(e);
@@ -87,7 +105,7 @@ public class DotcomConfig
 
   public static DotcomDevice selfDevice() throws IMException
   {
-    DotcomConfig config = getConfig();
+    DotcomConfig config = loaded();
     return config.getDevice(config.m_selfId);
   }
 
@@ -98,7 +116,7 @@ public class DotcomConfig
 
   public static String[] selfChildren() throws IMException
   {
-    DotcomConfig config = getConfig();
+    DotcomConfig config = loaded();
     List<String> children = new ArrayList<String>();
     for (DotcomDevice d : config.m_devices.values()) {
       if (config.m_selfId.equals(d.m_parent))
@@ -109,13 +127,56 @@ public class DotcomConfig
 
   public static boolean isParentDbOnly() throws IMException
   {
-    DotcomDevice parent = getConfig().getDevice(selfParent());
+    DotcomDevice parent = loaded().getDevice(selfParent());
     return parent != null && parent.m_dbOnly;
   }
 
   public DotcomDevice getDevice(String id)
   {
     return id == null ? null : m_devices.get(id);
+  }
+
+  /** Whether a device of the network runs main version 8. */
+  public boolean hasVersion8()
+  {
+    for (DotcomDevice d : m_devices.values()) {
+      if (d.isV8())
+        return true;
+    }
+    return false;
+  }
+
+  /** The archives this device knows studies in: the sources (RSRC) of ARCHIVETBL. */
+  public Vector<String> getArchiveServers()
+  {
+    Vector<String> archives = new Vector<String>();
+    try {
+      Statement st = IMEnv.getDB().createStatement();
+      try {
+        ResultSet rs = st.executeQuery("SELECT DISTINCT RSRC FROM " + IMEnvBase.getEnv("ARCHIVETBL"));
+        while (rs.next())
+          archives.add(rs.getString(1));
+      }
+      finally {
+        st.close();
+      }
+    }
+    catch (SQLException e) {
+      Helper.ERRORLOG("DotcomConfig.getArchiveServers", Helper.toString(e));
+    }
+    return archives;
+  }
+
+  /** The enterprise archives of the network: the devices table describes none. */
+  public Vector<String> getEnterpriseArchives(boolean includeOffline)
+  {
+    return new Vector<String>();
+  }
+
+  /** The Q/R devices of the network: the devices table describes none. */
+  public Vector<String> getQRDevices(boolean includeOffline)
+  {
+    return new Vector<String>();
   }
 
   /** The next hop toward the target: null for self or an unknown device, the child toward a device below, else the parent. */

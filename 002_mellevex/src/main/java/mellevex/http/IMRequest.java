@@ -19,6 +19,12 @@ public class IMRequest
     return m_request.getParameterNames();
   }
 
+  /** The value of the parameter; null when it is absent. */
+  public String getVal(String name)
+  {
+    return m_request.getParameter(name);
+  }
+
   /** The values of the parameter; empty when it is absent. */
   public String[] getVals(String name)
   {

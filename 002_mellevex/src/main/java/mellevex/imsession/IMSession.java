@@ -3,6 +3,7 @@ package mellevex.imsession;
 import com.calretro.rmisubstitute.iface.EradSession;
 import com.calretro.rmisubstitute.param.RmiSessionInfo;
 
+import mellevex.http.IMRequest;
 import mellevex.util.MultipartRequest;
 
 import java.io.PrintWriter;
@@ -25,6 +26,13 @@ public class IMSession implements EradSession
   private static final Map<String, Long> ACTIVITY = new ConcurrentHashMap<String, Long>();
 
   public final String userId;
+  /** The id the user logged in with. */
+  public final String regID;
+  /** The user's rights, one letter each. */
+  public String regRights = "";
+  /** The host name the user's browser called. */
+  public String httpx_host;
+  public IMRequest imRequest;
   public String _sid = UUID.randomUUID().toString();
   public HttpServletRequest request;
   public PrintWriter out;
@@ -37,6 +45,7 @@ public class IMSession implements EradSession
   public IMSession(String userId)
   {
     this.userId = userId;
+    this.regID = userId;
     CURRENT.set(this);
     ACTIVITY.put(userId, System.currentTimeMillis());
   }
@@ -45,6 +54,18 @@ public class IMSession implements EradSession
   public static IMSession getSession()
   {
     return CURRENT.get();
+  }
+
+  /** Whether presentation states are served by a GetPbs servlet: this war maps none (web.xml). */
+  public static boolean isGetPbsServlet()
+  {
+    return false;
+  }
+
+  /** The user whose profile (settings, group) the session uses: the user itself. */
+  public String getProfileUser()
+  {
+    return userId;
   }
 
   /** The users of the sessions made on this device, and the time of their last activity. */

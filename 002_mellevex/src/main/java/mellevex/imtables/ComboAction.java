@@ -221,7 +221,7 @@ public class ComboAction extends Action {
 			String chgdStr = result.getValue("CHGD");
 			String nsrcStr = result.getValue("NSRC", "1");
 			String datePlaceholder = result.getValue("SONR", "");
-			String currentStatus = Helper.htmlEncode(IMType.getTypeFor("STAT").displayFieldText(result.getValue("STAT"), "STAT", result, null));
+			String currentStatus = Helper.htmlEncode(IMType.getTypeFor("STAT").displayFieldText("STAT", result.getValue("STAT"), result, null));
 	
 			String changedStatus = IMTypeCHGD.getChangedPresentation();
 			boolean showChanged = !"Unviewed".equals(currentStatus);

@@ -1,17 +1,10 @@
 package mellevex.imtables;
 
-import mellevex.imsession.IMEnv;
 import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
 import mellevex.util.Helper;
 
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The rows an SQL query reads for a DB layout data source of the layout type; the query names its
@@ -36,21 +29,7 @@ public class DBLDSWrapperSqlResult extends Result
     if (m_rows != null)
       return true;
     try {
-      Statement st = IMEnv.getDB().createStatement();
-      try {
-        ResultSet rs = st.executeQuery(m_query);
-        ResultSetMetaData md = rs.getMetaData();
-        m_rows = new ArrayList<Map<String, String>>();
-          while (rs.next()) {
-          Map<String, String> row = new HashMap<String, String>();
-          for (int i = 1; i <= md.getColumnCount(); i++)
-            row.put(md.getColumnLabel(i), rs.getString(i));
-          m_rows.add(row);
-        }
-      }
-      finally {
-        st.close();
-      }
+      m_rows = readRows(m_query);
       return true;
     }
     catch (SQLException e) {

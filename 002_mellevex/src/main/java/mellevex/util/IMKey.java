@@ -8,9 +8,14 @@ import java.security.NoSuchAlgorithmException;
 public class IMKey
 {
   /** The key of the study for the session: the MD5 of both, in hex. */
-  public static String genStudyKey(String study, String sessionId) throws NoSuchAlgorithmException
+  public static String genStudyKey(String study, String sessionId)
   {
-    byte[] digest = MessageDigest.getInstance("MD5").digest((study + "/" + sessionId).getBytes());
-    return String.format("%032x", new BigInteger(1, digest));
+    try {
+      byte[] digest = MessageDigest.getInstance("MD5").digest((study + "/" + sessionId).getBytes());
+      return String.format("%032x", new BigInteger(1, digest));
+    }
+    catch (NoSuchAlgorithmException e) {
+      throw new RuntimeException(e);
+    }
   }
 }
