@@ -6,14 +6,15 @@ CREATE TABLE Dcdevice (
   MULTICLUSTERS TINYINT NOT NULL DEFAULT 0, MAINVERSION INT NOT NULL DEFAULT 8, SCHEME VARCHAR(8) NOT NULL DEFAULT 'http',
   HOST VARCHAR(255) NOT NULL, PORT INT NOT NULL, CALLERADDR VARCHAR(64), SERVES VARCHAR(64), SELF TINYINT NOT NULL DEFAULT 0);
 
+-- one row per field and table holding it (a field of several tables has the same column in each)
 CREATE TABLE Dcfields (
-  COLID VARCHAR(8) PRIMARY KEY, TBL VARCHAR(64), DBNAME VARCHAR(64), TYPECLASS VARCHAR(128), DICOMTAG VARCHAR(16) NOT NULL DEFAULT '',
-  MODFLAG VARCHAR(8) NOT NULL DEFAULT '');
+  COLID VARCHAR(8) NOT NULL, TBL VARCHAR(64) NOT NULL, DBNAME VARCHAR(64), TYPECLASS VARCHAR(128), DICOMTAG VARCHAR(16) NOT NULL DEFAULT '',
+  MODFLAG VARCHAR(8) NOT NULL DEFAULT '', PRIMARY KEY (COLID, TBL));
 
 CREATE TABLE Dcstudy (
   STYIUID VARCHAR(64) PRIMARY KEY, MINSOPIUID VARCHAR(64), Dcstudy_D VARCHAR(3) NOT NULL DEFAULT 'no', OHUB VARCHAR(64),
   STAT INT NOT NULL DEFAULT 0, OSTATE VARCHAR(16), LOCKID VARCHAR(64), LOCKOWNER VARCHAR(64), LOCKTIME DATETIME,
-  PANM VARCHAR(255), PAID VARCHAR(64));
+  PANM VARCHAR(255), PAID VARCHAR(64), STDATE VARCHAR(8));
 
 CREATE TABLE Dcobject (
   STYIUID VARCHAR(64) NOT NULL, SOPIUID VARCHAR(64) NOT NULL, SERIUID VARCHAR(64), SOPCLUID VARCHAR(64), FNAME VARCHAR(255),
@@ -31,8 +32,10 @@ CREATE TABLE Dclog (
 CREATE TABLE Dcaccess (
   ID VARCHAR(64) PRIMARY KEY, USERNAME VARCHAR(255), AGROUP VARCHAR(64), PASSWORD VARCHAR(64));
 
+-- the studies held in archives (RSRC: the archive), with the study fields that find them
 CREATE TABLE Dcarchive (
-  STYIUID VARCHAR(64) NOT NULL, RSRC VARCHAR(255) NOT NULL, PRIMARY KEY (STYIUID, RSRC));
+  STYIUID VARCHAR(64) NOT NULL, RSRC VARCHAR(255) NOT NULL, PANM VARCHAR(255), PAID VARCHAR(64), STDATE VARCHAR(8),
+  PRIMARY KEY (STYIUID, RSRC));
 
 -- the task daemon's queue as Taskd.writeInfo writes it on request: one row per task, job or subjob (the values of a
 -- job or subjob row are those of its tasks, joined by "; "; SNO is then the number of its tasks)
@@ -59,6 +62,12 @@ INSERT INTO Dcfields (COLID, TBL, DBNAME, TYPECLASS, DICOMTAG, MODFLAG) VALUES
   ('PAID', 'Dcstudy', 'PAID', 'mellevex.types.string.IMTypeLO', '0010,0020', ''),
   ('STAT', 'Dcstudy', 'STAT', 'mellevex.types.number.IMTypeNM', '', ''),
   ('OHUB', 'Dcstudy', 'OHUB', 'mellevex.types.string.IMTypeLO', '', 'R'),
+  ('DATE', 'Dcstudy', 'STDATE', 'mellevex.types.date.IMTypeDA', '0008,0020', ''),
+  ('SYUI', 'Dcarchive', 'STYIUID', 'mellevex.types.string.IMTypeUI', '0020,000D', 'R'),
+  ('PANM', 'Dcarchive', 'PANM', 'mellevex.types.string.IMTypePN', '0010,0010', ''),
+  ('PAID', 'Dcarchive', 'PAID', 'mellevex.types.string.IMTypeLO', '0010,0020', ''),
+  ('DATE', 'Dcarchive', 'STDATE', 'mellevex.types.date.IMTypeDA', '0008,0020', ''),
+  ('RSRC', 'Dcarchive', 'RSRC', 'mellevex.types.string.IMTypeLO', '', 'R'),
   ('0GNI', 'Dcgenerated', 'GNI', 'mellevex.types.string.IMTypeLO', '', ''),
   ('0GNV', 'Dcgenerated', 'GNV', 'mellevex.types.number.IMTypeNM', '', '');
 

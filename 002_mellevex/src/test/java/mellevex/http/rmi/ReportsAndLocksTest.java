@@ -188,7 +188,7 @@ public class ReportsAndLocksTest
   public void archiveGetQueuesATask() throws Exception
   {
     String archived = unique("1.2.826.0.9."), present = storedOn("hub1", SC);
-    sqlOn("hub1", "INSERT INTO Dcarchive VALUES ('" + archived + "', 'arch1')", "INSERT INTO Dcarchive VALUES ('" + present + "', 'arch1')");
+    sqlOn("hub1", "INSERT INTO Dcarchive (STYIUID, RSRC) VALUES ('" + archived + "', 'arch1'), ('" + present + "', 'arch1')");
     Properties studies = new Properties();
     studies.setProperty(archived, "arch1");
     String job = RMISubstituteCore.invokeThere(context(), "hub1", new ArchiveGetCall(studies, "hub1", false));
