@@ -38,15 +38,22 @@ public class IMFilterString
     return m_parts;
   }
 
-  /** The SQL condition on the field: the clauses of the parts combined with OR, negated as a whole if the filter is. */
+  /**
+   * The SQL condition on the field: the clauses of the parts combined with OR, negated as a whole if the filter is.
+   * An empty filter or a part that restricts nothing selects every row; false parts select none.
+   */
   public String getSQLClause(String field, boolean useConcat)
   {
     StringBuilder sb = new StringBuilder();
+    boolean restrictive = !m_parts.isEmpty();
     for (IMFilterStringPart part : m_parts) {
-      sb.append(sb.length() == 0 ? "(" : " OR ").append(part.getSQLClause(field, useConcat));
+      if (!part.isRestrictive())
+        restrictive = false;
+      else if (!part.isFalse())
+        sb.append(sb.length() == 0 ? "(" : " OR ").append(part.getSQLClause(field, useConcat));
     }
-    sb.append(")");
-    return m_isGloballyNegated ? "NOT " + sb : sb.toString();
+    String clause = !restrictive ? "TRUE" : sb.length() == 0 ? "FALSE" : sb.append(")").toString();
+    return m_isGloballyNegated ? "NOT " + clause : clause;
   }
 
   /**

@@ -23,7 +23,7 @@ public class IMFilterStringTest
   {
     TestSupport.sql("CREATE TEMPORARY TABLE flt (V VARCHAR(255))",
         "INSERT INTO flt VALUES ('SMITH^JOHN'), ('SMITH JOHN'), ('SMYTHE'), ('JONES'), ('JONESY'), ('O''BRIEN'),"
-            + " ('DERIVED\\\\PRIMARY\\\\AXIAL'), ('PRIMARY'), ('PRIMARYX')");
+            + " ('DERIVED\\\\PRIMARY\\\\AXIAL'), ('PRIMARY'), ('PRIMARYX'), (NULL)");
   }
 
   @AfterClass
@@ -71,6 +71,11 @@ public class IMFilterStringTest
     assertEquals(Arrays.asList("O'BRIEN"), where("\"O'BRIEN\"", 0, false, false));
     assertEquals(Arrays.asList("SMITH JOHN"), where("\"SM*\" \"JO*\"", 0, false, false));
     assertEquals(Arrays.asList("SMITH^JOHN"), where("\"SM*\"^\"JO*\";\"NO\\*\"", 0, false, false));
+    // a filter that restricts nothing selects every row, NULL values too; a false one, none
+    assertEquals(10, where(";", 0, false, false).size());
+    assertEquals(10, where("JONES;*", 0, false, false).size());
+    assertEquals(0, where("!*", 0, false, false).size());
+    assertEquals(0, where("*", 0, true, false).size());
   }
 
   @Test

@@ -255,7 +255,7 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         List<String[]> studyRow = rows("SELECT Dcstudy_D, STAT FROM " + STUDYTBL + " WHERE STYIUID=?", study);
         data.setDeleted(studyRow.isEmpty() || !"no".equals(studyRow.get(0)[0]));
         String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
-        Map<String, Integer> groups = new HashMap<String, Integer>();
+        Map<List<String>, Integer> groups = new HashMap<List<String>, Integer>();
         int keyImages = 0;
         List<String> reportStates = new ArrayList<String>();
         for (String[] obj : rows("SELECT SOPCLUID, FNAME FROM " + OBJECTTBL + " WHERE STYIUID=?", study)) {
@@ -263,13 +263,11 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
                 reportStates.add(studyRow.isEmpty() ? null : studyRow.get(0)[1]);
             if ("1.2.840.10008.5.1.4.1.1.88.59".equals(obj[0]))
                 keyImages++;
-            String key = obj[0] + "\t" + Helper.readTagValueFromFile(dir + "/" + obj[1], "0008,0008");
+            List<String> key = Arrays.asList(obj[0], Helper.readTagValueFromFile(dir + "/" + obj[1], "0008,0008"));
             groups.put(key, groups.containsKey(key) ? groups.get(key) + 1 : 1);
         }
-        for (Map.Entry<String, Integer> group : groups.entrySet()) {
-            String[] key = group.getKey().split("\t");
-            data.addObject(key[0], key[1], group.getValue());
-        }
+        for (Map.Entry<List<String>, Integer> group : groups.entrySet())
+            data.addObject(group.getKey().get(0), group.getKey().get(1), group.getValue());
         for (String state : reportStates)
             data.addReport(IMEnvBase.getEnv("PBREPORT_SOPCLASS"), state, keyImages);
         File[] files = new File(dir).listFiles();
@@ -795,7 +793,7 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
                 added++;
             }
         }
-        setAttr(study, "HUB." + origin, "" + added);
+        setAttr(study, "HUB." + origin, rows("SELECT COUNT(*) FROM " + OBJECTTBL + " WHERE STYIUID=?", study).get(0)[0]);
         return "fields=" + fields + ",added=" + added + ",deleted=" + deleted;
     }
 
@@ -959,6 +957,9 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         if (row.isEmpty())
             return new RmiLockResult(false, null, null, "no such study");
         String lockId = row.get(0)[0], owner = row.get(0)[1];
+        // with no lock id, the owner's own lock is his
+        if (currentLockId == null && owner != null && owner.equals(user(rmiContext)))
+            currentLockId = lockId;
         if (lockMode == StudyLockMode.LOCK) {
             String id = currentLockId != null ? currentLockId : UUID.randomUUID().toString();
             if (update("UPDATE " + STUDYTBL + " SET LOCKID=?, LOCKOWNER=?, LOCKTIME=NOW() WHERE STYIUID=? AND (LOCKID IS NULL OR LOCKID=?)",
@@ -1159,6 +1160,11 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
 
     @Override
     public int doCalcFieldOper(RMIContext context, String op, String layoutType, String colId, String expr, String logTag) {
+        return calcFieldOper(op, layoutType, colId, expr, logTag);
+    }
+
+    /** calcfields.rec is read, changed and written whole: one call at a time. */
+    private static synchronized int calcFieldOper(String op, String layoutType, String colId, String expr, String logTag) {
         try {
             IMProperties calc = new IMProperties();
             calc.recRead(CALCFIELDS);

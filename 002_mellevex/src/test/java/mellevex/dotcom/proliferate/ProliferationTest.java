@@ -34,9 +34,14 @@ import mellevex.util.IMProperties;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -127,6 +132,18 @@ public class ProliferationTest
     new ProliferateCalcFieldOper(ProliferateCalcFieldOper.CREATE, "pacsStudy", col).proliferateOnly(context());
     await("the expression on hub1", () -> "PANM+PAID".equals(new mellevex.http.rmi.RmiHelperImpl().readIMProps(envOf("hub1", "CONF") + "/calcfields.rec").getProperty("pacsStudy." + col)));
     assertEquals("R", await("the field on hub1 and cwl", () -> onBoth("SELECT MODFLAG FROM Dcfields WHERE COLID='" + col + "'")));
+    // six at once each keep their expression
+    ExecutorService pool = Executors.newFixedThreadPool(6);
+    List<Future<Integer>> results = new ArrayList<Future<Integer>>();
+    for (int i = 0; i < 6; i++) {
+      String c = col + "x" + i;
+      results.add(pool.submit(() -> PB.doCalcFieldOper(context(), ProliferateCalcFieldOper.CREATE, "pacsStudy", c, "PAID", "test")));
+    }
+    for (Future<Integer> r : results)
+      assertEquals(0, (int) r.get());
+    Properties calc = new mellevex.http.rmi.RmiHelperImpl().readIMProps(IMEnvBase.getEnv("CONF") + "/calcfields.rec");
+    for (int i = 0; i < 6; i++)
+      assertEquals("PAID", calc.getProperty("pacsStudy." + col + "x" + i));
   }
 
   @Test

@@ -78,13 +78,17 @@ public class DataCollectorsTest
           "(0008,0008) CS [ORIGINAL\\PRIMARY]");
       sqlOn("hub1", "INSERT INTO Dcobject (STYIUID, SOPIUID, SOPCLUID, FNAME) VALUES ('" + study + "', '" + study + "." + i + "', '1.2.840.10008.5.1.4.1.1.2', 'o" + i + ".dcm')");
     }
+    makeDicom(new File(envOf("hub1", "DATA") + "/" + study, "o3.dcm"), study, study + ".3", "1.2.840.10008.5.1.4.1.1.2");
+    sqlOn("hub1", "INSERT INTO Dcobject (STYIUID, SOPIUID, SOPCLUID, FNAME) VALUES ('" + study + "', '" + study + ".3', '1.2.840.10008.5.1.4.1.1.2', 'o3.dcm')");
     HashMap<String, MHStudyData> data = on("cwl", new MultiHubStudyDataCollector(study));
     assertEquals(new TreeSet<String>(Arrays.asList("hub1", "hub2")), new TreeSet<String>(data.keySet()));
     MHStudyData hub1 = data.get("hub1");
-    assertEquals(1, hub1.getObjects().size());
-    assertEquals(2, hub1.getObjects().get(0).getCount());
-    assertEquals("ORIGINAL\\PRIMARY", hub1.getObjects().get(0).getImageType());
-    assertEquals(2, hub1.getFileCount());
+    HashMap<String, Integer> groups = new HashMap<String, Integer>();
+    for (MHStudyData.ObjectInformation o : hub1.getObjects())
+      groups.put(o.getImageType(), o.getCount());
+    assertEquals(Integer.valueOf(2), groups.get("ORIGINAL\\PRIMARY"));
+    assertEquals(Integer.valueOf(1), groups.get(null));   // the object without ImageType
+    assertEquals(3, hub1.getFileCount());
     assertTrue(!hub1.isDeleted() && data.get("hub2").isDeleted() && data.get("hub2").getAge() == null);
   }
 

@@ -98,6 +98,7 @@ public class ReportsAndLocksTest
     RmiLockResult refused = lock(U2, s1);
     assertFalse(refused.m_success);
     assertEquals("u1", refused.m_lockOwner);
+    assertEquals(l1.m_lockId, lock(context(), s1).m_lockId);   // asked again with no lock id, the owner keeps his lock
     @SuppressWarnings("unchecked")
     HashMap<String, RmiLockDescriptor> info = (HashMap<String, RmiLockDescriptor>) RMISubstituteCore.invokeThere(context(), "cwl",
         new Batch(new String[] {s1, s2}, new StudyGetLockInfoExecutable()));

@@ -257,6 +257,11 @@ public class StudiesTest
     }
     assertEquals("fields=1,added=2,deleted=0", RMISubstituteCore.invokeThere(context(), "cwl", new SyncStudyCall(params, events, null)));
     assertEquals("hub2 A 2", valueOn("cwl", "SELECT CONCAT(OHUB, ' ', PANM, ' ', (SELECT AVALUE FROM Dcstudyattr WHERE STYIUID='" + other + "' AND ANAME='HUB.hub2')) FROM Dcstudy WHERE STYIUID='" + other + "'"));
+    // an incremental call: HUB.hub2 is the hub's object count, not the adds of the call
+    events.get(0).setProperty("op", "delete");
+    events.get(1).setProperty("SOPIUID", other + ".3");
+    assertEquals("fields=1,added=1,deleted=1", RMISubstituteCore.invokeThere(context(), "cwl", new SyncStudyCall(params, events, null)));
+    assertEquals("2", valueOn("cwl", "SELECT AVALUE FROM Dcstudyattr WHERE STYIUID='" + other + "' AND ANAME='HUB.hub2'"));
     try {
       RMISubstituteCore.invokeThere(context(), "cwl", new SyncStudyCall(new Properties(), events, null));
       fail("cStudy is missing");
