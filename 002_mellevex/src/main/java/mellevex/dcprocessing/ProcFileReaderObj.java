@@ -13,7 +13,8 @@ public class ProcFileReaderObj extends ThumbnailReaderObj
   /** creator null: the file is not made when missing (the PbR, read from DATA). */
   public ProcFileReaderObj(Herpa herpa, File file, char type, String name, ProcFileCreator creator, Target target, Source source)
   {
-    super(herpa, file, name, null, target, source, -1);
+    super(herpa, type == 'R' && herpa.m_blPbrFile != null ? herpa.m_blPbrFile : coerced(herpa, creator, target) ? new File(herpa.m_blTempDir, file.getName()) : file,
+        name, null, target, coerced(herpa, creator, target) ? Source.FILE : source, -1);
     m_type = type;
     m_procCreator = creator;
   }
@@ -30,5 +31,11 @@ public class ProcFileReaderObj extends ThumbnailReaderObj
   boolean create(File file)
   {
     return m_procCreator != null && m_procCreator.create(file);
+  }
+
+  /** With changes applied (Herpa.applyChangesFrom) the PbR is the given file; with a coercion file a processed file of the stream is made into the temp directory and read from there. */
+  private static boolean coerced(Herpa herpa, ProcFileCreator creator, Target target)
+  {
+    return creator != null && target == Target.HERPA && herpa.m_blCoercionFile != null;
   }
 }
