@@ -21,6 +21,7 @@ public class DotcomConfig
 
   private final Map<String, DotcomDevice> m_devices = new LinkedHashMap<String, DotcomDevice>();
   private String m_selfId;
+  private final Vector<String> m_qrDevices = new Vector<String>();
 
   private DotcomConfig() throws IMException
   {
@@ -29,6 +30,11 @@ public class DotcomConfig
       try {
         ResultSet rs = st.executeQuery("SELECT * FROM " + IMEnvBase.getEnv("DEVICESTBL") + " ORDER BY ID");
         while (rs.next()) {
+          // a DICOM Q/R node (SCHEME dicom) takes no part in the dotcom tree
+          if ("dicom".equals(rs.getString("SCHEME"))) {
+            m_qrDevices.add(rs.getString("ID"));
+            continue;
+          }
           DotcomDevice d = new DotcomDevice(rs.getString("ID"), rs.getString("PARENT"), rs.getBoolean("DBONLY"),
               rs.getBoolean("NOOBJECTTABLE"), rs.getBoolean("MULTICLUSTERS"), rs.getInt("MAINVERSION"), rs.getString("SERVES"));
           m_devices.put(d.m_id, d);
@@ -173,10 +179,10 @@ public class DotcomConfig
     return new Vector<String>();
   }
 
-  /** The Q/R devices of the network: the devices table describes none. */
+  /** The DICOM Q/R nodes of the network: the rows of the devices table with SCHEME dicom. */
   public Vector<String> getQRDevices(boolean includeOffline)
   {
-    return new Vector<String>();
+    return new Vector<String>(m_qrDevices);
   }
 
   /** The next hop toward the target: null for self or an unknown device, the child toward a device below, else the parent. */

@@ -47,6 +47,7 @@ import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.taskd.IMScript;
 import mellevex.taskd.Taskd;
 import mellevex.types.enumeration.IMTypequ;
 import mellevex.types.number.IMTypeATNM;
@@ -357,7 +358,7 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         update("REPLACE INTO " + STUDYATTRTBL + " (STYIUID, ANAME, AVALUE) VALUES (?,?,?)", study, name, value);
     }
 
-    private static boolean hasRow(String study) throws SQLException {
+    static boolean hasRow(String study) throws SQLException {
         return !rows("SELECT 1 FROM " + STUDYTBL + " WHERE STYIUID=?", study).isEmpty();
     }
 
@@ -502,13 +503,13 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
     }
 
     /** QUEUE: one task of the script a line of arguments, all in one new job J<n>, for the task daemon; returns the job id. */
-    static String queue(String script, List<String> args) throws Exception {
+    static String queue(Class<? extends IMScript> script, List<String> args) throws Exception {
         String job = "J" + Helper.handleGeneratedNumber("RMIJOB", 1);
         String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
         for (int i = 0; i < args.size(); i++) {
-            String name = "0050." + now + "." + job + ".S0.T" + (i + 1) + ".R0." + script + ".class";
+            String name = "0050." + now + "." + job + ".S0.T" + (i + 1) + ".R0." + script.getSimpleName() + ".class";
             File tmp = new File(IMEnvBase.getEnv("TMP"), name);
-            Helper.writeTextFile(tmp.getPath(), "command=" + script + " " + args.get(i) + "\n");
+            Helper.writeTextFile(tmp.getPath(), "command=" + script.getName() + " " + args.get(i) + "\n");
             if (!Helper.renameTo(tmp, new File(IMEnvBase.getEnv("TASKD_GLOBALQUEUE"), name)))
                 throw new LocalException("cannot queue " + name);
         }
@@ -906,7 +907,7 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
                 drop(study);
                 log(dluId, "delete", study, null);
             } else {
-                queue("StudyDelete", Arrays.asList(study));
+                queue(StudyDelete.class, Arrays.asList(study));
             }
         }
     }
@@ -1057,9 +1058,9 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
                 continue;
             if (!isForced && !rows("SELECT 1 FROM " + STUDYTBL + " WHERE STYIUID=? AND Dcstudy_D='no'", study).isEmpty())
                 continue;
-            args.add(rsrc + " " + study + " " + target);
+            args.add(rsrc + " " + study + (target == null ? "" : " " + target));
         }
-        return args.isEmpty() ? null : queue("ArchiveGet", args);
+        return args.isEmpty() ? null : queue(ArchiveGet.class, args);
     }
 
     @Override

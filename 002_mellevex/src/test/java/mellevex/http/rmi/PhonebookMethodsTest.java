@@ -1,6 +1,7 @@
 package mellevex.http.rmi;
 
 import static mellevex.TestSupport.SC;
+import static mellevex.TestSupport.await;
 import static mellevex.TestSupport.context;
 import static mellevex.TestSupport.makeDicom;
 import static mellevex.TestSupport.sql;
@@ -96,6 +97,9 @@ public class PhonebookMethodsTest
     assertNull(valueOn("hub2", "SELECT 1 FROM Dcstudy WHERE STYIUID='" + two + "'"));
     assertEquals("u1", valueOn("hub2", "SELECT USERID FROM Dclog WHERE STYIUID='" + two + "' AND ACTION='delete'"));
     assertEquals("7", valueOn("hub2", "SELECT STAT FROM Dcstudy WHERE STYIUID='" + seven + "'"));
+    PB.studyDeletor(context(), new String[] {seven}, "u1", false, null, false);   // queued: hub2's task daemon deletes it
+    await("the queued deletion", () -> valueOn("hub2", "SELECT ACTION FROM Dclog WHERE STYIUID='" + seven + "' AND ACTION='delete'"));
+    assertNull(valueOn("hub2", "SELECT 1 FROM Dcstudy WHERE STYIUID='" + seven + "'"));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package mellevex.http.rmi;
 
 import static mellevex.TestSupport.SC;
+import static mellevex.TestSupport.await;
 import static mellevex.TestSupport.context;
 import static mellevex.TestSupport.envOf;
 import static mellevex.TestSupport.makeDicom;
@@ -39,6 +40,7 @@ import com.calretro.rmisubstitute.param.SPCResult;
 import com.calretro.rmisubstitute.param.StudyLockMode;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
 
 import java.io.File;
 import java.io.Serializable;
@@ -186,18 +188,24 @@ public class ReportsAndLocksTest
   }
 
   @Test
-  public void archiveGetQueuesATask() throws Exception
+  public void archiveGetRetrievesFromTheQRNode() throws Exception
   {
-    String archived = unique("1.2.826.0.9."), present = storedOn("hub1", SC);
-    sqlOn("hub1", "INSERT INTO Dcarchive (STYIUID, RSRC) VALUES ('" + archived + "', 'arch1'), ('" + present + "', 'arch1')");
+    String archived = unique("1.2.826.0.9."), lacking = unique("1.2.826.0.9."), present = storedOn("hub1", SC);
+    File f = makeDicom(new File(IMEnvBase.getEnv("TMP"), archived + ".dcm"), archived, archived + ".1", SC);
+    String[] storescu = {IMEnvBase.getEnv("DCMTK_HOME") + "/bin/storescu", "-aec", "ARCH", "127.0.0.1", envOf("ARCH", "HTTP_PORT"), f.getPath()};
+    assertEquals(0, Helper.runCommandEx(storescu, null).getExitCode());
+    sqlOn("hub1", "INSERT INTO Dcarchive (STYIUID, RSRC) VALUES ('" + archived + "', 'ARCH'), ('" + lacking + "', 'ARCH'), ('" + present + "', 'ARCH')");
     Properties studies = new Properties();
-    studies.setProperty(archived, "arch1");
+    studies.setProperty(archived, "ARCH");
+    studies.setProperty(lacking, "ARCH");
     String job = RMISubstituteCore.invokeThere(context(), "hub1", new ArchiveGetCall(studies, "hub1", false));
     assertTrue(job, job.matches("J[0-9]+"));
-    String[] found = mellevex.util.Helper.runCommand(new String[] {"find", envOf("hub1", "TASKD_GLOBALQUEUE"), "-name", "*." + job + ".S0.T1.R0.ArchiveGet.class"}, null).split("\n");
-    assertEquals(1, found.length);
+    await("the study retrieved on hub1", () -> "no true".equals(valueOn("hub1", "SELECT CONCAT_WS(' ', Dcstudy_D, (SELECT AVALUE FROM Dcstudyattr WHERE STYIUID='"
+        + archived + "' AND ANAME='RETRIEVED')) FROM Dcstudy WHERE STYIUID='" + archived + "'")));
+    String[] failed = {"grep", "-rlq", lacking, envOf("hub1", "TASKD_GLOBALQUEUE") + "/.failed"};
+    await("the task of the study ARCH lacks in .failed", () -> Helper.runCommandEx(failed, null).getExitCode() == 0);
     studies.clear();
-    studies.setProperty(present, "arch1");
+    studies.setProperty(present, "ARCH");
     assertNull(RMISubstituteCore.invokeThere(context(), "hub1", new ArchiveGetCall(studies, "hub1", false)));
   }
 }
