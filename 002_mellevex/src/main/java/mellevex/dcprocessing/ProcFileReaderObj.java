@@ -33,7 +33,7 @@ public class ProcFileReaderObj extends ThumbnailReaderObj
     return m_procCreator != null && m_procCreator.create(file);
   }
 
-  /** With changes applied (Herpa.applyChangesFrom) the PbR is the given file; with a coercion file a processed file of the stream is made into the temp directory and read from there. */
+  /** Whether a processed file of the stream is made, with the coercion file of Herpa.applyChangesFrom, into the temp directory and read from there. */
   private static boolean coerced(Herpa herpa, ProcFileCreator creator, Target target)
   {
     return creator != null && target == Target.HERPA && herpa.m_blCoercionFile != null;
