@@ -3,6 +3,7 @@ package com.calretro.rmisubstitute;
 import com.calretro.rmisubstitute.iface.RmiDotcomHelper;
 import com.calretro.rmisubstitute.iface.RmiHelper;
 
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.Arrays;
 
@@ -73,6 +74,11 @@ public class RMIException extends Exception {
 			writer.println("-----------Rmi call---------------");
 			m_localTrace.printStackTrace(writer);
 		}
+	}
+
+	@Override
+	public void printStackTrace(PrintStream stream) {
+		printStackTrace(new PrintWriter(stream, true));
 	}
 
 	@Override

@@ -26,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -35,10 +37,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.zip.CRC32;
-import java.util.zip.CheckedInputStream;
-import java.util.zip.CheckedOutputStream;
-import java.util.zip.Checksum;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -130,7 +128,9 @@ public class RMISubstituteCore
 	{
 		try {
 			String signatureHdr = request.getHeader(SIGNATURE);
-			if (signatureHdr!=null){
+			// only a known peer gets the answer signed, and only its call is read
+			Properties peer = DOTCOMHELPER.checkPeer(request.getRemoteAddr(), "CPBSMA");
+			if (signatureHdr!=null && peer!=null){
 				PrivateKey sk = HELPER.getPrivateKey();
 				if (sk!=null){
 					response.setHeader(SIGNATURE,sign(signatureHdr,sk));
@@ -173,15 +173,26 @@ public class RMISubstituteCore
 					}
 					offSet += read;
 				}
-				Checksum chcksm = null;
-				ObjectInputStream objIn = null;
-				if (signatureHdr!=null){
-					chcksm = new CRC32();
-					objIn = new ObjectInputStream(new CheckedInputStream(new ByteArrayInputStream(data), chcksm));
+				try{
+					if (peer==null) {
+						throw new Exception("Checking IP address "+request.getRemoteAddr()+" failed.");
+					}
+					PublicKey pk = HELPER.getPublicKey(peer.getProperty("ID"));
+
+					if(null!=pk){
+						if(null==signatureHdr){
+							throw new Exception("Call checksum missing.");
+						}
+						if(!verify(digest(data),signatureHdr,pk)){
+							throw new Exception("Call checksum mismatch.");
+						}
+					}
 				}
-				else{
-					objIn = new ObjectInputStream(new ByteArrayInputStream(data));
+				catch (Throwable t){
+					fail(response, RC_AUTHFAILED, t);
+					return;
 				}
+				ObjectInputStream objIn = new ObjectInputStream(new ByteArrayInputStream(data));
 
 				Object methodArguments[] = (Object[]) objIn.readObject();
 				String validCallingDevices = "CPBS";
@@ -192,24 +203,8 @@ public class RMISubstituteCore
 				RMIContext context = (RMIContext) methodArguments[0];
 				context.setRequest(request);
 
-				try{
-					Properties props = DOTCOMHELPER.checkPeer(request.getRemoteAddr(), validCallingDevices);
-					if (props==null) {
-						throw new Exception("Checking IP address "+request.getRemoteAddr()+" failed.");
-					}
-					PublicKey pk = HELPER.getPublicKey(props.getProperty("ID"));
-
-					if(null!=pk){
-						if(null==signatureHdr){
-							throw new Exception("Call checksum missing.");
-						}
-						if(!verify(Long.toString(chcksm.getValue()),signatureHdr,pk)){
-							throw new Exception("Call checksum mismatch.");
-						}
-					}
-				}
-				catch (Throwable t){
-					fail(response, RC_AUTHFAILED, t);
+				if (DOTCOMHELPER.checkPeer(request.getRemoteAddr(), validCallingDevices)==null){
+					fail(response, RC_AUTHFAILED, "Checking IP address "+request.getRemoteAddr()+" failed.");
 					return;
 				}
 
@@ -732,20 +727,27 @@ public class RMISubstituteCore
 			return;
 		}
 
-		long callchecksum = System.currentTimeMillis();
+		String callchecksum = Long.toString(System.currentTimeMillis());
 
 		if( methodArguments!=null ){
-			Checksum checksum = new CRC32();
-			CheckedOutputStream cout = new CheckedOutputStream(postDataStream, checksum);
-			ObjectOutputStream osn = new ObjectOutputStream(cout);
+			ObjectOutputStream osn = new ObjectOutputStream(postDataStream);
 			osn.writeObject(methodArguments);
-			callchecksum = checksum.getValue();
+			callchecksum = digest(postDataStream.toByteArray());
 		}
 
 		try{
-			postHeaderProperties.setProperty(SIGNATURE,sign(Long.toString(callchecksum),sk));
+			postHeaderProperties.setProperty(SIGNATURE,sign(callchecksum,sk));
 		} catch (Exception e){
 			HELPER.defaultCatch(e);
+		}
+	}
+
+	/** The SHA-256 of a call's serialized arguments, which its signature covers. */
+	private static String digest(byte[] data) throws IOException {
+		try {
+			return HELPER.base64EncodeToString(MessageDigest.getInstance("SHA-256").digest(data));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
 		}
 	}
 

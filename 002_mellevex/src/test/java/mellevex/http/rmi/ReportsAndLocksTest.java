@@ -6,6 +6,7 @@ import static mellevex.TestSupport.context;
 import static mellevex.TestSupport.envOf;
 import static mellevex.TestSupport.makeDicom;
 import static mellevex.TestSupport.on;
+import static mellevex.TestSupport.sql;
 import static mellevex.TestSupport.sqlOn;
 import static mellevex.TestSupport.unique;
 import static mellevex.TestSupport.valueOn;
@@ -13,8 +14,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calretro.rmisubstitute.RMIContext;
+import com.calretro.rmisubstitute.RMIException;
 import com.calretro.rmisubstitute.RMISubstituteCore;
 import com.calretro.rmisubstitute.call.ArchiveGetCall;
 import com.calretro.rmisubstitute.call.singlestudy.CommitStudyCall;
@@ -27,6 +30,8 @@ import com.calretro.rmisubstitute.call.singlestudy.QCMergeCall.RMIQCMergeChanges
 import com.calretro.rmisubstitute.call.singlestudy.QCMergeCall.RMIQCMergeChanges.RMIQCFieldData;
 import com.calretro.rmisubstitute.call.singlestudy.ReSyncStudyCall;
 import com.calretro.rmisubstitute.call.studybatch.AbstractStudyExecutable;
+import com.calretro.rmisubstitute.call.studybatch.AbstractStudyExecutable.ExecType;
+import com.calretro.rmisubstitute.call.studybatch.AbstractStudyMapExecutable;
 import com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller;
 import com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector;
 import com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector.PROPTYPES;
@@ -70,6 +75,34 @@ public class ReportsAndLocksTest
     public Serializable run(RMIContext ctx) throws Exception
     {
       return BatchStudyCaller.makeCallCombined(new RMIContext(ctx.getSessionInfo()), m_studies, m_exec);
+    }
+  }
+
+  /** A batch that fails where it runs, and does not proceed with partial results. */
+  public static class Failing extends AbstractStudyMapExecutable<String>
+  {
+    private static final long serialVersionUID = 1L;
+    private final ExecType m_execType;
+
+    Failing(ExecType type)
+    {
+      super(type);
+      m_execType = type;
+    }
+
+    public HashMap<String, String> runLocal(RMIContext ctx) throws Exception
+    {
+      throw new Exception("refused");
+    }
+
+    protected Failing getClone()
+    {
+      return new Failing(m_execType);
+    }
+
+    public String getCallName()
+    {
+      return StudyGetLockInfoExecutable.CALLNAME;
     }
   }
 
@@ -134,6 +167,34 @@ public class ReportsAndLocksTest
     assertEquals("hub1", r.m_studyStateMap.get(s1).m_ownerDevice);
     assertEquals(1, r.m_studyStateMap.get(s2).m_files);
     assertEquals(s2 + ".1", r.m_fingerPrintMap.get(s2).get(0).m_sopIuid);
+    String lost = unique("1.2.826.0.7.");   // cwl sends it back here, a loop: its peer call fails
+    sql("INSERT INTO Dcstudy (STYIUID, OHUB) VALUES ('" + lost + "', 'hub1')");
+    sqlOn("cwl", "INSERT INTO Dcstudy (STYIUID, OHUB) VALUES ('" + lost + "', 'hub2')");
+    props.clear();
+    props.put(PROPTYPES.STUDYSTATE, new HashSet<String>(Arrays.asList(s2, lost)));
+    SPCResult failed = RMISubstituteCore.invokeThere(context(), null, new StudiesPropsCollector(props));
+    assertTrue(failed.m_errors.get(PROPTYPES.STUDYSTATE).containsKey(lost));
+    assertFalse(failed.m_studyStateMap.containsKey(lost));   // not asked for here as well
+  }
+
+  @Test
+  public void batchErrorsReachTheCaller() throws Exception
+  {
+    String s1 = storedOn("hub1", SC);
+    try {
+      RMISubstituteCore.invokeThere(context(), "cwl", new Batch(new String[] {s1}, new Failing(ExecType.OWNER)));
+      fail("the error of hub1 was dropped");
+    }
+    catch (RMIException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("refused"));
+    }
+    try {   // a HUB batch on the DB-only cwl for a study it does not know
+      RMISubstituteCore.invokeThere(context(), "cwl", new Batch(new String[] {unique("1.2.826.0.7.")}, new Failing(ExecType.HUB)));
+      fail("no error for a study without owner");
+    }
+    catch (RMIException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("no device toward the owner"));
+    }
   }
 
   @Test

@@ -55,7 +55,7 @@ public abstract class AbstractDataCollector<T extends Serializable> extends Abst
                 continue;
             
             RemoteThread nextThread = new RemoteThread(new RemoteTask(context, this, nextPeer));
-            nextThread.run();
+            nextThread.start();
             threads.add( nextThread );
         }
 

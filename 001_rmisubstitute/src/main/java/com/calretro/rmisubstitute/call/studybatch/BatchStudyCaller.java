@@ -105,6 +105,14 @@ public class BatchStudyCaller
             {
                selfStudies.add(studyID);
             }
+            else if (fingerPrintDevice == null)
+            {
+               if (exec.proceedWithPartial())
+               {
+                  continue;
+               }
+               throw new LocalException("no device toward the owner of study " + studyID);
+            }
             else
             {
                Vector<String> myStudies = devices2Studies.get(fingerPrintDevice);
@@ -209,6 +217,10 @@ public class BatchStudyCaller
          {
             HELPER.defaultCatch(e);
          }
+      }
+      if (!exceptions.isEmpty() && !exec.proceedWithPartial())
+      {
+         throw exceptions.iterator().next();
       }
       return res;
    }

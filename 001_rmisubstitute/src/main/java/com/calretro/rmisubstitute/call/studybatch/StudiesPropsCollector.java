@@ -129,7 +129,7 @@ public class StudiesPropsCollector extends AbstractSimpleCall<SPCResult>
       HELPER.DEBUG(DOTCOMHELPER.getSelfDeviceID() + " will process " + HELPER.toString(localProps));
       for (PROPTYPES localType : localTypes)
       {
-         for (String study : m_studies.get(localType))
+         for (String study : localProps.get(localType))
          {
             try
             {
@@ -198,6 +198,10 @@ public class StudiesPropsCollector extends AbstractSimpleCall<SPCResult>
          catch (Exception e)
          {
             HELPER.ERRORLOG(HELPER.toString(e));
+            m_result = new SPCResult();
+            for (PROPTYPES prop : m_studies.keySet())
+               for (String study : m_studies.get(prop))
+                  m_result.addError(prop, study, e instanceof RMIException ? (RMIException) e : new RMIException(e));
          }
       }
    };
