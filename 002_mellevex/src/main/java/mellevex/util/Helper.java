@@ -28,11 +28,14 @@ import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,6 +55,8 @@ import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -250,8 +255,8 @@ static {
     if (data == null || data.length() == 0) {return -1;}
     if (chars == null || chars.length() == 0) {return 0;}
 
-    boolean[] map = new boolean[256];
-    for (int i = 0; i < 256; i++) { map[i] = false; }
+    boolean[] map = new boolean[Character.MAX_VALUE + 1];
+    for (int i = 0; i < map.length; i++) { map[i] = false; }
     try {
       int last = -1;
       char end;
@@ -294,8 +299,8 @@ static {
     if (chars == null || chars.length() == 0) {return false;}
 
     boolean ret = false;
-    boolean[] map = new boolean[256];
-    for (int i = 0; i < 256; i++) { map[i] = false; }
+    boolean[] map = new boolean[Character.MAX_VALUE + 1];
+    for (int i = 0; i < map.length; i++) { map[i] = false; }
 
     for (int i = 0; i < chars.length(); i++) {
       map[chars.charAt(i)] = true;
@@ -461,8 +466,11 @@ StringBuffer ret = new StringBuffer();
           {
             value = (char)Integer.parseInt(specie.substring(1));
           }
-          data = (start == 0 ? "" : data.substring(0, start)) + value +
-             (end == data.length() - 1 ? "" : data.substring(end + 1));
+          if (decoder.containsKey("&" + specie + ";") || specie.startsWith("#")) // other text stays as it is
+          {
+            data = (start == 0 ? "" : data.substring(0, start)) + value +
+               (end == data.length() - 1 ? "" : data.substring(end + 1));
+          }
         }
         catch (java.lang.NumberFormatException ignore) {}
         catch (java.lang.IndexOutOfBoundsException neveMind) {}
@@ -758,8 +766,9 @@ StringBuffer ret = new StringBuffer();
     return res;
    }
 
-  /** Write Text File encoded as ISO, convert unicode characters above \u00ff according to encodingMode*/
-  public static void writeTextFileISO(String fullName, String data, int encodingMode)
+  /** Write Text File encoded as ISO, convert unicode characters above \u00ff according to encodingMode;
+      returns false if the file could not be written */
+  public static boolean writeTextFileISO(String fullName, String data, int encodingMode)
   {
     try {
       if (data == null) {
@@ -767,12 +776,18 @@ StringBuffer ret = new StringBuffer();
       }
       else {
         OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(fullName), "ISO-8859-1");
-        out.write(convertUnicode(data, encodingMode));
-        out.close();
+        try {
+          out.write(convertUnicode(data, encodingMode));
+        }
+        finally {
+          out.close();
+        }
       }
     }
     catch (Throwable t) {
+      return false;
     }
+    return true;
   }
 
 
@@ -1131,7 +1146,28 @@ StringBuffer ret = new StringBuffer();
   }
 
 
+  private static final int PWD_ITERATIONS = 600000;
+
+  /** Salted slow hash of the password, stored as "PBKDF2$iterations$salt$hash" (salt and hash in Base64) */
   public static String encodePwd(String pwd) throws NoSuchAlgorithmException {
+     byte[] salt = new byte[16];
+     new SecureRandom().nextBytes(salt);
+     return encodePwd(pwd, salt, PWD_ITERATIONS);
+  }
+
+  private static String encodePwd(String pwd, byte[] salt, int iterations) throws NoSuchAlgorithmException {
+     try {
+       byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+           .generateSecret(new PBEKeySpec(pwd.toCharArray(), salt, iterations, 256)).getEncoded();
+       return "PBKDF2$" + iterations + "$" + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash);
+     }
+     catch (InvalidKeySpecException e) {
+       throw new NoSuchAlgorithmException(e);
+     }
+  }
+
+  /** The former unsalted MD5 form (32 hex figures), still accepted by checkPwd for stored passwords */
+  private static String encodeMd5Pwd(String pwd) throws NoSuchAlgorithmException {
      MessageDigest md = MessageDigest.getInstance("MD5");
      byte[] pBytes = pwd.getBytes();
      md.update(pBytes, 0, pBytes.length);
@@ -1140,11 +1176,15 @@ StringBuffer ret = new StringBuffer();
   }
 
   public static boolean checkPwd(String pwd, String pwdFromDb) throws NoSuchAlgorithmException {
+    if (pwdFromDb.startsWith("PBKDF2$")) {
+      String[] part = pwdFromDb.split("\\$");
+      return MessageDigest.isEqual(encodePwd(pwd, Base64.getDecoder().decode(part[2]), Integer.parseInt(part[1])).getBytes(), pwdFromDb.getBytes());
+    }
     if (pwdFromDb.length() < 32) { // support old unix-encoded passwords
       return UnixCrypt.matches (pwdFromDb, pwd);
     }
-    else {
-       return encodePwd(pwd).equals(pwdFromDb);
+    else { // support old MD5-encoded passwords
+       return encodeMd5Pwd(pwd).equals(pwdFromDb);
     }
   }
 
@@ -1154,10 +1194,14 @@ StringBuffer ret = new StringBuffer();
       String accessTbl = IMEnvBase.getEnv("ACCESSTBL");
       ResultSet rs =
         IMEnv.getDB().prepareStatement("select USERNAME from " + accessTbl + " where ID='" + sqlEncode(id) + "'").executeQuery();
-      if (rs.next()) {
-        userName = rs.getString("USERNAME");
+      try {
+        if (rs.next()) {
+          userName = rs.getString("USERNAME");
+        }
       }
-      rs.close();
+      finally {
+        rs.getStatement().close(); // closes the result set too
+      }
     }
     catch (Throwable th) {
     }
@@ -1439,7 +1483,7 @@ StringBuffer ret = new StringBuffer();
     }
     StringBuilder result = new StringBuilder(encoded.length());
     int kOffset;
-    boolean is_u = (encoded.charAt(k+1) == 'u');
+    boolean is_u = (k + 1 < encoded.length() && encoded.charAt(k+1) == 'u');
     int hLength = is_u ? 4 : 2;
     while ((-1 != k) && (k + hLength < encoded.length())) {
       result.append(encoded.substring(i, k));
@@ -1453,7 +1497,7 @@ StringBuffer ret = new StringBuffer();
       }
       i = k + kOffset + hLength;
       k = encoded.indexOf('%', i);
-      is_u = (encoded.charAt(k+1) == 'u');
+      is_u = (k + 1 < encoded.length() && encoded.charAt(k+1) == 'u');
       hLength = is_u ? 4 : 2;
     }
     if (i < encoded.length()) {
@@ -1899,7 +1943,9 @@ StringBuffer ret = new StringBuffer();
     for (File file : files) {
       File targetFile = new File(targetDir, file.getName());
       try {
-        renameTo(file, targetFile);
+        if (!renameTo(file, targetFile)) {
+          hadError = true;
+        }
       }
       catch (IOException e) {
         hadError = true;
@@ -1938,7 +1984,7 @@ StringBuffer ret = new StringBuffer();
     if (resultSet.next()) {
       result = resultSet.getString("FNAME");
     }
-    resultSet.close();
+    resultSet.getStatement().close();
     return result;
   }
 
@@ -1950,10 +1996,11 @@ StringBuffer ret = new StringBuffer();
     ResultSet resultSet = IMEnv.getDB().prepareStatement(query).executeQuery();
     String result = null;
     if (!resultSet.next()) {
+      resultSet.getStatement().close();
       return null;
     }
     result = resultSet.getString("FNAME");
-    resultSet.close();
+    resultSet.getStatement().close();
     return result;
   }
 
@@ -1977,12 +2024,13 @@ StringBuffer ret = new StringBuffer();
         IMEnvBase.getEnv("FIELDSTBL") + " where COLID='" + sqlEncode(fieldId) + "'";
     ResultSet resultSet = IMEnv.getDB().prepareStatement(query).executeQuery();
     if (!resultSet.next()) {
+      resultSet.getStatement().close();
       return null;
     }
 
     String dicomTag = resultSet.getString("DICOMTAG");
     String modFlag = resultSet.getString("MODFLAG");
-    resultSet.close();
+    resultSet.getStatement().close();
 
     String value = null;
     if (dicomTag == null || "".equals(dicomTag)) {
@@ -2034,6 +2082,7 @@ StringBuffer ret = new StringBuffer();
   public static boolean createLockFile(String filePath, boolean infinitely) throws InterruptedException {
     String[] cmd = {IMEnvBase.getEnv("UTILS_HOME") + "/bin/createLockFile", filePath};
     RunCommandResult rcr = runCommandEx(cmd, null);
+    if (rcr == null) { return false; } // the utility could not be run
 
     if (!infinitely) {
       return ! (rcr.getExitCode() != 0);
@@ -2045,6 +2094,7 @@ StringBuffer ret = new StringBuffer();
       }
       Thread.sleep(100);
       rcr = runCommandEx(cmd, null);
+      if (rcr == null) { return false; }
     }
 
     return true;
@@ -2069,8 +2119,9 @@ StringBuffer ret = new StringBuffer();
         if (token2.hasMoreTokens()) {
           actual2 = token2.nextToken();
         }
-        else {
-          actual2 = "zzzzzzzz";
+        else { // second list exhausted: the line is not in it
+          comparison = -1;
+          break;
         }
         comparison = actual1.compareTo(actual2);
       }
@@ -2361,34 +2412,42 @@ StringBuffer ret = new StringBuffer();
    * properties map these names to the original entry names. */
   public static Properties extractFilesFromZip(String zipPath, String targetFolder, boolean otherOption) throws IOException {
     ZipFile zf = new ZipFile(zipPath);
-    Enumeration<? extends ZipEntry> en = zf.entries();
-    int counter = 0;
+    try {
+      Enumeration<? extends ZipEntry> en = zf.entries();
+      int counter = 0;
 
-    java.util.Properties fileSet = new java.util.Properties();
+      java.util.Properties fileSet = new java.util.Properties();
 
-    while (en.hasMoreElements()) {
-      ZipEntry zipEntry = en.nextElement();
-      if (! zipEntry.isDirectory()) {
-        String name = zipEntry.getName();
-        if (otherOption) {
-          name = "_N" + counter;
-          counter++;
-          fileSet.setProperty(name, zipEntry.getName());
+      while (en.hasMoreElements()) {
+        ZipEntry zipEntry = en.nextElement();
+        if (! zipEntry.isDirectory()) {
+          String name = zipEntry.getName();
+          if (otherOption) {
+            name = "_N" + counter;
+            counter++;
+            fileSet.setProperty(name, zipEntry.getName());
+          }
+          File newFile = new File(targetFolder, name);
+          if (!newFile.getCanonicalPath().startsWith(new File(targetFolder).getCanonicalPath() + File.separator)) {
+            throw new IOException("Zip entry " + zipEntry.getName() + " lies outside " + targetFolder);
+          }
+          newFile.getParentFile().mkdirs();
+          OutputStream out = new FileOutputStream(newFile);
+          InputStream in = zf.getInputStream(zipEntry);
+          byte[] b = new byte[BUFFER_SIZE];
+          int len = 0;
+          while ((len = in.read(b, 0, BUFFER_SIZE)) > -1) {
+            out.write(b, 0, len);
+          }
+          in.close();
+          out.close();
         }
-        File newFile = new File(targetFolder, name);
-        newFile.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(newFile);
-        InputStream in = zf.getInputStream(zipEntry);
-        byte[] b = new byte[BUFFER_SIZE];
-        int len = 0;
-        while ((len = in.read(b, 0, BUFFER_SIZE)) > -1) {
-          out.write(b, 0, len);
-        }
-        in.close();
-        out.close();
       }
+      return fileSet;
     }
-    return fileSet;
+    finally {
+      zf.close(); // also closes the entry streams
+    }
   }
 
   /**

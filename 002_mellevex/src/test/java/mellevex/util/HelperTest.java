@@ -47,6 +47,17 @@ public class HelperTest
   }
 
   @Test
+  public void textAbove255AndProse()
+  {
+    assertEquals(2, Helper.containsOnlyPos("abč", "a..z"));
+    assertTrue(Helper.containsOnly("čas", "a..zč"));
+    assertTrue(Helper.containsAny("čas", "č"));
+    assertFalse(Helper.containsAny("čas", "x"));
+    assertEquals("Tom & Jerry; a & b & c", Helper.htmlDecode("Tom & Jerry; a & b &amp; c"));
+    assertEquals("é\n", Helper.diffStrings("a\né", "a"));
+  }
+
+  @Test
   public void fileMovesAndRenames() throws Exception
   {
     File src = tmpDir("src"), dst = new File(tmpDir("dst"), "sub");
@@ -65,6 +76,8 @@ public class HelperTest
     assertEquals("E", Helper.readTextFile(dst + "/d/e.txt"));
     assertTrue(Helper.moveFiles(dst, src));
     assertTrue(new File(src, "d/e.txt").exists());
+    new File(dst, "x.zip").mkdir();
+    assertFalse(Helper.moveFiles(src, dst));
     Helper.removeDirectoryRecursively(src.getPath());
     assertFalse(src.exists());
   }
@@ -103,7 +116,8 @@ public class HelperTest
   public void passwords() throws Exception
   {
     String stored = Helper.encodePwd("pw");
-    assertEquals(32, stored.length());
+    assertFalse(stored.equals(Helper.encodePwd("pw")));
+    assertTrue(Helper.checkPwd("pw", "8FE4C11451281C094A6578E6DDBF5EED"));
     assertTrue(Helper.checkPwd("pw", stored));
     assertFalse(Helper.checkPwd("px", stored));
     assertFalse(Helper.checkPwd("pw", "!" + stored));

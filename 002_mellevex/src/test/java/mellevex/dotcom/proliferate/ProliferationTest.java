@@ -149,8 +149,8 @@ public class ProliferationTest
   @Test
   public void userExportedToTheNewerCwlAndOnToHub1() throws Exception
   {
-    String user = unique("u");
-    mellevex.TestSupport.sql("INSERT INTO Dcaccess (ID, USERNAME, AGROUP, PASSWORD) VALUES ('" + user + "', 'New User', 'grp', '" + Helper.encodePwd("pw") + "')");
+    String user = unique("u"), pwd = Helper.encodePwd("pw");
+    mellevex.TestSupport.sql("INSERT INTO Dcaccess (ID, USERNAME, AGROUP, PASSWORD) VALUES ('" + user + "', 'New User', 'grp', '" + pwd + "')");
     Helper.writeTextFile(IMEnvBase.getEnv("USERS_DATA") + "/" + user + "/filters/a.rec", "type=forward\n");
     ProliferateUserItem item = new ProliferateUserItem(user, true);
     assertEquals(0, item.runLocal(context()));
@@ -158,7 +158,7 @@ public class ProliferationTest
     String data = envOf("hub1", "USERS_DATA") + "/" + user + "/filters/a.rec";
     await("the user's data on hub1", () -> "type=forward\n".equals(Helper.readTextFile(data)));
     assertEquals("New User grp", await("the user on hub1 and cwl", () -> onBoth("SELECT CONCAT(USERNAME, ' ', AGROUP) FROM Dcaccess WHERE ID='" + user + "'")));
-    assertEquals(Helper.encodePwd("pw"), valueOn("hub1", "SELECT PASSWORD FROM Dcaccess WHERE ID='" + user + "'"));
+    assertEquals(pwd, valueOn("hub1", "SELECT PASSWORD FROM Dcaccess WHERE ID='" + user + "'"));
   }
 
   @Test
