@@ -434,6 +434,13 @@ public class Herpa {
     }
     catch ( Exception E ) {
       Helper.defaultCatch( E );
+      try {
+        if ( FOS != null ) FOS.close();
+      }
+      catch ( IOException IOEx ) {
+      }
+      new File( newBlobName ).delete();
+      return;
     }
     File newF = new File( newBlobName );
     File realF = new File( getBlobName() );
@@ -557,6 +564,7 @@ public class Herpa {
             out.write( bb.array() );
           }
           catch ( Exception E1 ) {
+            success = false;
             E1.printStackTrace();
             Helper.ERRORLOG( "Herpa.appendTempsToBlob" , "Exception appending file " + FNAME + " " + Helper.toString( E1 ) );
           }
@@ -690,7 +698,7 @@ public class Herpa {
           throw new RuntimeException( T );
         }
         finally {
-          RS.close();
+          if ( RS != null ) RS.close();
         }
       }
 
@@ -719,7 +727,7 @@ public class Herpa {
           }
         }
         finally {
-          RS2.close();
+          if ( RS2 != null ) RS2.close();
         }
       }
 
@@ -733,7 +741,7 @@ public class Herpa {
         writeProcessedFilesFromResult( Q , 'F' , RS , target , source , type );
       }
       finally {
-        RS.close();
+        if ( RS != null ) RS.close();
       }
       if ( m_includeMammoSR ) {
         String SQL = "SELECT " + getFields( new String[] { "FNAME" } , type ) + " from Dcobject where ( SOPCLUID='1.2.840.10008.5.1.4.1.1.11.1' OR SOPCLUID='1.2.840.10008.5.1.4.1.1.88.50'" +
@@ -744,7 +752,7 @@ public class Herpa {
           writeProcessedFilesFromResult( Q , 'P' , RS2 , target , source , type );
         }
         finally {
-          RS2.close();
+          if ( RS2 != null ) RS2.close();
         }
       }
       if ( m_separateAttachments ) {
@@ -756,7 +764,7 @@ public class Herpa {
           writeProcessedFilesFromResult( Q , 'a' , RS2 , target , source , type );
         }
         finally {
-          RS2.close();
+          if ( RS2 != null ) RS2.close();
         }
         if ( target != Target.BLOB ) {
           SQL = "SELECT " + getFields( new String[] { "FNAME" } , type ) + " from " + IMEnvBase.getEnv( "OBJECTTBL" ) + " where " + " STYIUID=?" + " AND " +
@@ -767,7 +775,7 @@ public class Herpa {
             writeProcessedFilesFromResult( Q , 'p' , RS2 , target , Source.FILE , type );
           }
           finally {
-            RS2.close();
+            if ( RS2 != null ) RS2.close();
           }
         }
       }
@@ -780,7 +788,7 @@ public class Herpa {
           writeProcessedFilesFromResult( Q , 'B' , RS3 , target , source , type );
         }
         finally {
-          RS3.close();
+          if ( RS3 != null ) RS3.close();
         }
       }
       Q.finish();
@@ -801,6 +809,7 @@ public class Herpa {
   private ResultSet queryForStudy( final String sql ) throws SQLException {
     PreparedStatement PS = IMEnv.getDB().prepareStatement( sql );
     PS.setString( 1 , m_study );
+    PS.closeOnCompletion();
     return PS.executeQuery();
   }
 
@@ -861,7 +870,7 @@ public class Herpa {
     if ( CF.exists() )
       CF.delete();
     Herpa H = new Herpa( study , null , addThumb );
-    OutputStream out;
+    OutputStream out = null;
     try {
       out = new FileOutputStream( CF );
       H.writeTo( out , compress , type );
@@ -875,6 +884,13 @@ public class Herpa {
     catch ( Exception E ) {
       Helper.defaultCatch( E );
       return -2;
+    }
+    finally {
+      try {
+        if ( out != null ) out.close();
+      }
+      catch ( IOException IOEx ) {
+      }
     }
   }
 

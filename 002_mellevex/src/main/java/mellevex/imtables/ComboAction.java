@@ -469,8 +469,12 @@ public class ComboAction extends Action {
 		boolean  alreadyDownloaded = false;
 		try {
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement( query );
-			stmt.setString(1, syui);
-			alreadyDownloaded = stmt.executeQuery().first();
+			try {
+				stmt.setString(1, syui);
+				alreadyDownloaded = stmt.executeQuery().first();
+			} finally {
+				stmt.close();
+			}
 		} catch( Throwable Tt ) {
 			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(Tt));
 		}
@@ -498,8 +502,12 @@ public class ComboAction extends Action {
 		boolean  alreadyDownloaded = false;
 		try {
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement( query );
-			stmt.setString(1, syui);
-			alreadyDownloaded = stmt.executeQuery().first();
+			try {
+				stmt.setString(1, syui);
+				alreadyDownloaded = stmt.executeQuery().first();
+			} finally {
+				stmt.close();
+			}
 		} catch( Throwable Tt ) {
 			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(Tt));
 		}
@@ -561,13 +569,17 @@ public class ComboAction extends Action {
 				String query = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
 				try {
 					PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-					stmt.setString(1, session.getProfileUser());
-					ResultSet rs = stmt.executeQuery();
-					if (rs.next()) {
-						String agroup = rs.getString("AGROUP");
-						if ((listUserNoEnc.equals("#" + agroup))) {
-							listRights += "w";
+					try {
+						stmt.setString(1, session.getProfileUser());
+						ResultSet rs = stmt.executeQuery();
+						if (rs.next()) {
+							String agroup = rs.getString("AGROUP");
+							if ((listUserNoEnc.equals("#" + agroup))) {
+								listRights += "w";
+							}
 						}
+					} finally {
+						stmt.close();
 					}
 				} catch (SQLException e) {}
 			}
@@ -576,14 +588,18 @@ public class ComboAction extends Action {
 			String query = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
 			try {
 				PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-				stmt.setString(1, listUserNoEnc);
-				ResultSet rs = stmt.executeQuery();
-				if (rs.next()) {
-					String agroup = rs.getString("AGROUP");
-					File groupFilterFile = new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + agroup + "/filters/" + listName + ".rec");
-					if (groupFilterFile.exists()) {
-						listRights += "o";
+				try {
+					stmt.setString(1, listUserNoEnc);
+					ResultSet rs = stmt.executeQuery();
+					if (rs.next()) {
+						String agroup = rs.getString("AGROUP");
+						File groupFilterFile = new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + agroup + "/filters/" + listName + ".rec");
+						if (groupFilterFile.exists()) {
+							listRights += "o";
+						}
 					}
+				} finally {
+					stmt.close();
 				}
 			} catch (SQLException e) {
 			}

@@ -258,19 +258,22 @@ public class RelevantResult extends Result {
 
     private Properties createFilter () {
         Properties filter = null;
+        Result r = null;
         try {
             String[] filterFields = getRelevFields();
-            Result r = StudyFinder.getWorklistResultSYUI(m_study, filterFields);
+            r = StudyFinder.getWorklistResultSYUI(m_study, filterFields);
             if ((null == r)||(false==r.next())) {
+                if (null != r) r.close();
                 r = StudyFinder.getArchiveResultSYUI(m_study, filterFields,StudyFinder.ARFM_AUTO);
                 if ((null == r)||(false==r.next())) {
                     throw new RuntimeException("called with study not found in either the worklist or the archive ("+m_study+")");
                 }
             }
             filter = createRelevFilter(r);
-            r.close();
         } catch (Throwable t) {
-            DEBUG("EXCEPTION: "+ Helper.throwable2String(t));
+            Helper.ERRORLOG("RelevantResult.createFilter", Helper.throwable2String(t));
+        } finally {
+            if (null != r) r.close();
         }
         return filter;
     }
@@ -520,7 +523,7 @@ public class RelevantResult extends Result {
         getLocalStudies(filter,localFields,v);
         if (m_isPrefetch) {
         }
-        if ((m_mode&MODE_LOCALONLY)==0) {
+        if (((m_mode&MODE_LOCALONLY)==0)&&(!m_isPrefetch)) {
             getArchiveStudies(filter,archiveFields,v);
         }
 

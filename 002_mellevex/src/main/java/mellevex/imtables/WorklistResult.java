@@ -117,10 +117,12 @@ public class WorklistResult extends Result
     String study = Helper.sqlEncode(getValue("SYUI"));
     List<SingleRowResult> group = new ArrayList<SingleRowResult>();
     try {
+      String restriction = getRestriction();
       String where = " WHERE Dcstudy_D='no' AND STYIUID IN (SELECT a.STYIUID FROM " + STUDYATTRTBL + " a, " + STUDYATTRTBL + " b"
           + " WHERE a.ANAME='ORDER' AND b.ANAME='ORDER' AND a.AVALUE=b.AVALUE AND b.STYIUID='" + study + "')"
-          + (othersOnly ? " AND STYIUID<>'" + study + "'" : "");
-      for (Map<String, String> row : readRows(select(getRestriction()) + where))
+          + (othersOnly ? " AND STYIUID<>'" + study + "'" : "")
+          + (m_ignoreGlobalRestriction ? "" : " AND " + restriction);
+      for (Map<String, String> row : readRows(select(restriction) + where))
         group.add(new SingleRowResult(m_fieldManager, row, "1".equals(row.get("INACCESSLIST"))));
     }
     catch (Exception e) {

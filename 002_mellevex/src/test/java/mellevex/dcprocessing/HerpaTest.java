@@ -158,6 +158,21 @@ public class HerpaTest
   }
 
   @Test
+  public void failedBlobRewriteKeepsTheBlob() throws Exception
+  {
+    String s = store();
+    stream(s, TagType.NONE);
+    File blob = new File(RepositoryHandler.getLocation(RepositoryHandler.PROCESSED, s), "processed.blob");
+    assertTrue(Herpa.removeDerivedFilesFromBlob(s, Arrays.asList(s + ".1.dcm")));
+    long size = blob.length();
+    // an image row without a series makes writeTo throw while the blob is rewritten
+    sql("INSERT INTO Dcobject (STYIUID, SOPIUID, FNAME, IROWS, ICOLUMNS, NOOFFRAMES) VALUES ('" + s + "', '" + s + ".4', '" + s + ".4.dcm', 2, 2, 1)");
+    Herpa.compactBlob(s);
+    assertEquals(size, blob.length());
+    assertFalse(new File(blob.getPath() + ".new").exists());
+  }
+
+  @Test
   public void streamWithChangesAppliedKeepsTheStoredFiles() throws Exception
   {
     String s = store();

@@ -122,6 +122,11 @@ public class ComboActionTest
 
     // outside the user's global restriction: shown, but neither editable nor deletable
     Helper.writeTextFile(IMEnvBase.getEnv("USERS_DATA") + "/" + session.userId + "/globalRestriction.rec", "PANM=\"SMITH*\"\n");
+    // the order's group shows only what the restriction lets the user see: not the study with the images
+    sql("UPDATE Dcstudy SET PANM='SMITH^A' WHERE STYIUID='" + order + "'");
+    WorklistResult restricted = new WorklistResult(session, params, true, true);
+    assertTrue(restricted.next());
+    assertHas(new ComboAction(TD, "Actions", "rwd", 5, false).getContent(session, restricted, "0_0"), "\"enforceGroupOpen\":false");
     sql("DELETE FROM Dcstudyattr WHERE STYIUID='" + study + "'", "UPDATE Dcstudy SET STAT=1 WHERE STYIUID='" + study + "'");
     assertHas(worklistRow(session, study, null), "\"editable\":false", "\"deletable\":false");
   }

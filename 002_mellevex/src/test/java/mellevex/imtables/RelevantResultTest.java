@@ -82,6 +82,16 @@ public class RelevantResultTest
   }
 
   @Test
+  public void prefetchReadsOnlyLocalStudies() throws Exception
+  {
+    String paid = unique("P");
+    String current = study(paid, "SMITH^JOHN", "20240301");
+    sql("INSERT INTO Dcarchive (STYIUID, RSRC, PAID, STDATE) VALUES ('" + unique("1.2.826.0.12.") + "', 'arch1', '" + paid + "', '20220101')");
+    RelevantResult r = new RelevantResult(new IMFieldManager(), new TableParams(), RelevantResult.MODE_NORMAL, FIELDS, new IMSession("ru"), current, "ru", true);
+    assertEquals(Arrays.asList("LOCAL " + current + " LOCAL"), rows(r));
+  }
+
+  @Test
   public void patientNamesMatchedByTheirInitialsWhenConfigured() throws Exception
   {
     String paid = unique("P");
