@@ -43,6 +43,7 @@ public class ActionCache extends MemoizationCache<List<CacheItem>> {
 		DcAction[] allActionInstances = DcActionManager.getActions();
 		DcAction[] allGroupActionInstances = DcActionManager.getGroupActions();
 		PreparedStatement psUser = IMEnv.getDB().prepareStatement("select ID from "+IMEnvBase.getEnv("ACCESSTBL"));
+		try {
 		ResultSet rsUser = psUser.executeQuery();
 		while (rsUser.next()) {
 		    if (isStopped()) return null;
@@ -50,6 +51,7 @@ public class ActionCache extends MemoizationCache<List<CacheItem>> {
 			collectUser(res,uid,allActionInstances);
 		}
 		rsUser.close();
+		psUser.close();
 		collectUser(res,"@system",allActionInstances);
 		psUser = IMEnv.getDB().prepareStatement("SELECT ID FROM "+IMEnvBase.getEnv("GROUPSTBL"));
 		rsUser = psUser.executeQuery();
@@ -60,6 +62,9 @@ public class ActionCache extends MemoizationCache<List<CacheItem>> {
         }
 		Helper.INFOLOG("Collecting actions ends");
 		return res;
+		} finally {
+			psUser.close();
+		}
 	}
 
 	/**

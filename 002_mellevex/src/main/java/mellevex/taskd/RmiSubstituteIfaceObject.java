@@ -5,6 +5,7 @@ import com.calretro.rmisubstitute.iface.RmiSubstitutePhoneBook;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -36,7 +37,7 @@ public class RmiSubstituteIfaceObject implements RmiSubstitutePhoneBook.RmiSubst
               m_obj = new RmiSubstituteIfaceObject();
               // Bind and export remote object
               RmiSubstitutePhoneBook.RmiSubstituteIface stub =
-                 (RmiSubstitutePhoneBook.RmiSubstituteIface) UnicastRemoteObject.exportObject(m_obj, 0);
+                 (RmiSubstitutePhoneBook.RmiSubstituteIface) UnicastRemoteObject.exportObject(m_obj, 0, null, TaskInfoObject.LOOPBACK);
               Registry registry = LocateRegistry.getRegistry("127.0.0.1",
                                           Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")));
               registry.bind("EradRmiSubstituteIface", stub);
@@ -44,6 +45,7 @@ public class RmiSubstituteIfaceObject implements RmiSubstitutePhoneBook.RmiSubst
            } catch (Exception ex) {
              Helper.ERRORLOG("RMI binding failed, try again i="+timeoutMillis);
              lastException = ex;
+             try { UnicastRemoteObject.unexportObject(m_obj, true); } catch (NoSuchObjectException e) {}
              try { Thread.sleep(timeoutMillis); } catch (InterruptedException e) {}
              timeoutMillis = 2*timeoutMillis;
             }  
@@ -60,6 +62,7 @@ public class RmiSubstituteIfaceObject implements RmiSubstitutePhoneBook.RmiSubst
                 Registry registry = LocateRegistry.getRegistry("127.0.0.1",
                   Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")));
                 registry.unbind("EradRmiSubstituteIface");
+                UnicastRemoteObject.unexportObject(m_obj, true);
             } catch (Exception ex) {
                Helper.ERRORLOG("NewTaskd remote RmiSubstituteIface stop","Exception: " + ex.toString());
             }

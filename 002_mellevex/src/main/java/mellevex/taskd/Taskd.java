@@ -339,7 +339,9 @@ public class Taskd {
                 } catch (Throwable t) {};
                 jobinformation = jobinformation.substring(dot+1);
             }
-        } else
+        } else if (jobinformation.length() == 0)
+            return null;
+        else
             jobinformation = jobinformation.substring(1);
 
         // if the file does not contain the full jobid
@@ -440,6 +442,7 @@ public class Taskd {
                         obj = getTaskObjectFromFile(dir, filename, jobstates);
                     } catch (Throwable t) {
                         Helper.ERRORLOG("NewTaskd.main loop","MAINLOG EXCEPTION in GETTING NEW OBJECT: "+Helper.throwable2String(t));
+                        obj = createTaskObjectFromFile(filenames[i]);
                         if (obj != null) {
                             moveToFailed(obj, dir);
                         }
@@ -1291,7 +1294,8 @@ public class Taskd {
                                 
                                 moveFiles(TASKDIR, SUSPENDEDDIR, jobid, subjobid, taskid);
                             } catch (Throwable t) {
-                                Helper.DEBUG("NewTaskd","MAINLOG Exception at suspend: "+Helper.throwable2String(t));
+                                Helper.ERRORLOG("NewTaskd","MAINLOG Exception at suspend: "+Helper.throwable2String(t));
+                                return false;
                             }
                         } //synchronized (m_fileHandling)
                     } //synchronized (m_resourceThreadTable)
@@ -1341,7 +1345,8 @@ public class Taskd {
                                     moveFiles(FAILEDDIR, TASKDIR, jobid, subjobid, taskid);
                                     moveFiles(SUSPENDEDDIR, TASKDIR, jobid, subjobid, taskid);
                                 } catch (Throwable t) {
-                                    Helper.DEBUG("NewTaskd","MAINLOG Exception at schedule: "+Helper.throwable2String(t));
+                                    Helper.ERRORLOG("NewTaskd","MAINLOG Exception at schedule: "+Helper.throwable2String(t));
+                                    return false;
                                 }
                             } //synchronized (m_fileHandling)
                         } //synchronized (m_resourceThreadTable)
@@ -1528,7 +1533,12 @@ public class Taskd {
                 dbTableName = IMEnvBase.getEnv("TASKTBL");
             }
             try {
-                IMEnv.getDB().createStatement().executeUpdate("TRUNCATE TABLE " + dbTableName);
+                Statement truncate = IMEnv.getDB().createStatement();
+                try {
+                    truncate.executeUpdate("TRUNCATE TABLE " + dbTableName);
+                } finally {
+                    truncate.close();
+                }
             } catch (SQLException e) {
                 Helper.ERRORLOG("NewTaskd.writeInfoFile (Job/Subjob)", "EXCEPTION (Deleting table "+dbTableName+"): "+Helper.throwable2String(e));
                 return 2;
@@ -1824,6 +1834,7 @@ public class Taskd {
                 StringTokenizer allsor = new StringTokenizer(info.toString(),"\n");
                 while(allsor.hasMoreTokens()) {
                     Statement statement = IMEnv.getDB().createStatement();
+                    try {
                     for(int i2=0;i2<20 && allsor.hasMoreTokens();i2++) {
                         String sor = allsor.nextToken();
                         if(sor.length() >= 1) {
@@ -1847,6 +1858,9 @@ public class Taskd {
                         }
                     }
                     statement.executeBatch();
+                    } finally {
+                        statement.close();
+                    }
                 }
             } catch(SQLException e) {
                 Helper.ERRORLOG("NewTaskd.writeInfoFile (Job/Subjob)", "EXCEPTION (Writing table "+dbTableName+"): "+Helper.throwable2String(e));

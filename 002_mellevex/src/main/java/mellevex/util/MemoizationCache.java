@@ -13,7 +13,7 @@ public abstract class MemoizationCache<T>
     private T result = null;
     private boolean dirty = true;
     private boolean needBlock = true;
-    private boolean stopped;
+    private volatile boolean stopped;
     private long lastCalculated = 0;
     private CollectorThread<T> collectorThread;
     private final long cacheExpiryMillis;
@@ -38,7 +38,7 @@ public abstract class MemoizationCache<T>
             while( needBlock )
             {
                 try { wait();}
-                catch (InterruptedException ex) {}
+                catch (InterruptedException ex) { Thread.currentThread().interrupt(); throw ex; }
             }
             /**
              * if the result has expired, mark it dirty and recollect
@@ -95,11 +95,11 @@ public abstract class MemoizationCache<T>
                 collectorThread = new CollectorThread<T>(this);
                 dirty = false;
                 stopped = false;
+                lastCalculated = System.currentTimeMillis();
             }
             else
                 return;  // do not do lastCalculated
         }
-        lastCalculated = System.currentTimeMillis();
         collectorThread.start();
     }
     // called from CollectorThread
@@ -129,6 +129,8 @@ public abstract class MemoizationCache<T>
                 this.exception = cause;
                 needBlock = false;
                 notifyAll();
+            } else if (dirty) {
+                restart = true;
             }
         }
         if (cause != null)
