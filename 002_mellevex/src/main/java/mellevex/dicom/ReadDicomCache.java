@@ -41,7 +41,7 @@ public class ReadDicomCache extends MemoizationCache<String> {
 	 * @return string array with study name and series id
 	 */
 	private String[] decompose(String studyAndColid) {
-		int pos = studyAndColid.indexOf(STUDYCOLID_SEPARATOR);
+		int pos = studyAndColid.lastIndexOf(STUDYCOLID_SEPARATOR);
 		if (pos==-1) {
 			Helper.ERRORLOG("No separator in: "+studyAndColid);
 			return null;

@@ -331,7 +331,7 @@ public class IMFilterStringPart {
 
 	public String parseFilterStringPart(String s) throws IMException {
 		m_isNegated = false;
-		m_content = null;
+		m_content = "";
 		if (s == null || s.length() == 0) return "";
 		boolean exact = true;
 		for (int i = 0; i<2; i++) {

@@ -37,7 +37,7 @@ public abstract class Result
   {
     this(fm);
     m_tableParams = param;
-    if (fields != null)
+    if (fields != null && param.getFields() == null)
       param.setDefaultFields(fields);
   }
 

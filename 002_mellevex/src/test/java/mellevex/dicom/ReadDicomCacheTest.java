@@ -32,6 +32,16 @@ public class ReadDicomCacheTest
   }
 
   @Test
+  public void studyNameWithTheSeparator() throws Exception
+  {
+    String study = TestSupport.unique("1.2.826.0.3_");
+    TestSupport.makeStudy(study, "(0010,0020) LO [THIRD]");
+    ReadDicomCache cache = new ReadDicomCache(ReadDicomCache.compose(study, "PAID"));
+    cache.startCollect();
+    assertEquals("THIRD", cache.getResult());
+  }
+
+  @Test
   public void noValueForAStudyWithoutFiles() throws Exception
   {
     ReadDicomCache cache = new ReadDicomCache(ReadDicomCache.compose(TestSupport.unique("1.2.826.0.2."), "PAID"));

@@ -79,6 +79,13 @@ public class IMFilterStringTest
   }
 
   @Test
+  public void negatedEmptyPart() throws Exception
+  {
+    assertEquals(Arrays.asList("JONES", "JONESY"), where("!;JONES", 1, false, false));
+    assertEquals(9, where("!;JONES", 0, false, false).size());
+  }
+
+  @Test
   public void filterPartsAsQRLinesAndRegexps() throws Exception
   {
     assertEquals("(0010,0010) [SM?TH*]\n", part("SM?TH*", 0, false).getQRClause("0010,0010", false));

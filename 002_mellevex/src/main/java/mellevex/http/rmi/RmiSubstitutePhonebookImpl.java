@@ -410,12 +410,14 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         return fingerprints(study, sop).get(0);
     }
 
-    /** FP of the objects of the study (all when sop is null), ordered by series and instance number. */
+    /** FP of the objects of the study (all when sop is null), ordered by series and instance number; a late object's file is in LATE(S). */
     static Vector<RmiObjectFingerprint> fingerprints(String study, String sop) throws Exception {
         Vector<RmiObjectFingerprint> fps = new Vector<RmiObjectFingerprint>();
         String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, study);
         for (String[] o : rows("SELECT SOPIUID, SERIUID, SOPCLUID, FNAME FROM " + OBJECTTBL + " WHERE STYIUID=? AND (? IS NULL OR SOPIUID=?) ORDER BY SERIUID, IMNUMBER", study, sop, sop)) {
             File f = new File(dir, o[3]);
+            if (!f.isFile())
+                f = new File(late(study), o[3]);
             fps.add(new RmiObjectFingerprint(o[0], o[1], o[2], o[3], f.isFile() ? f.length() : -1, f.isFile() ? md5(f) : null));
         }
         return fps;
@@ -899,8 +901,13 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
             if (!(reallyForced ? hasRow(study) : deletable.contains(study)))
                 continue;
             boolean matches = true;
-            for (int i = 0; extraConditions != null && i < extraConditions.length; i++)
-                matches &= !rows("SELECT 1 FROM " + STUDYTBL + " WHERE STYIUID=? AND (" + extraConditions[i] + ")", study).isEmpty();
+            for (int i = 0; extraConditions != null && i < extraConditions.length; i++) {
+                // a condition is <field code><comparison><value>, the value bound as a parameter
+                java.util.regex.Matcher c = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(<=|>=|<>|!=|=|<|>)\\s*'?(.*?)'?\\s*").matcher(extraConditions[i]);
+                if (!c.matches())
+                    throw new LocalException("bad condition " + extraConditions[i]);
+                matches &= !rows("SELECT 1 FROM " + STUDYTBL + " WHERE STYIUID=? AND " + column(c.group(1)) + c.group(2) + "?", study, c.group(3)).isEmpty();
+            }
             if (!matches)
                 continue;
             if (synchronous) {
@@ -1287,7 +1294,8 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         try {
             Helper.extractFilesFromZip(f.getPath(), dir.getPath(), false);
             IMProperties access = new IMProperties();
-            if (!access.recRead(dir + "/access.properties") || access.getProperty("ID") == null)
+            if (!access.recRead(dir + "/access.properties") || access.getProperty("ID") == null
+                    || !inside(IMEnvBase.getEnv("USERS_DATA"), IMEnvBase.getEnv("USERS_DATA") + "/" + access.getProperty("ID")))
                 return -1;
             StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
             List<String> values = new ArrayList<String>();
@@ -1409,9 +1417,21 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         return s == null ? null : Integer.valueOf(s);
     }
 
-    /** $USERS_DATA/<owner>/filters/<name>.rec */
+    /** $USERS_DATA/<owner>/filters/<name>.rec; a RuntimeException when owner or name lead out of these folders. */
     private static File listFile(String owner, String name) {
-        return new File(IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters", name + ".rec");
+        File dir = new File(IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters"), f = new File(dir, name + ".rec");
+        if (!inside(IMEnvBase.getEnv("USERS_DATA"), dir.getPath()) || !inside(dir.getPath(), f.getPath()))
+            throw new RuntimeException("list " + name + " of " + owner + " is not in the user's filters");
+        return f;
+    }
+
+    /** Whether the path lies inside the folder, by their canonical paths. */
+    private static boolean inside(String folder, String path) {
+        try {
+            return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void put(Properties p, String key, Object value) {

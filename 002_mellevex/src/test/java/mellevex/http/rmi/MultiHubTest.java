@@ -24,6 +24,7 @@ import com.calretro.rmisubstitute.call.multihub.SettleStudyCall;
 import com.calretro.rmisubstitute.call.singlestudy.DescribeStudyCall;
 import com.calretro.rmisubstitute.call.singlestudy.PutDicomFileCall;
 import com.calretro.rmisubstitute.call.singlestudy.ReSyncStudyCall;
+import com.calretro.rmisubstitute.param.RmiObjectFingerprint;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMKey;
@@ -36,11 +37,11 @@ import org.junit.Test;
 /** A study moved from hub1 to hub2 under cwl: the multi-hub calls, sent by cwl to the hub they name. */
 public class MultiHubTest
 {
-  /** Stores object i of the study on hub1 (hub1 fetches it from here, hub2, through cwl). */
-  private static void putOnHub1(String study, int i) throws Exception
+  /** Stores object i of the study on hub1 (hub1 fetches it from here, hub2, through cwl); its fingerprint. */
+  private static RmiObjectFingerprint putOnHub1(String study, int i) throws Exception
   {
     File f = makeDicom(new File(IMEnvBase.getEnv("TMP"), study + "." + i + ".dcm"), study, study + "." + i, SC);
-    RMISubstituteCore.invokeThere(context(), "hub1", new PutDicomFileCall(study, f.getPath()));
+    return RMISubstituteCore.invokeThere(context(), "hub1", new PutDicomFileCall(study, f.getPath()));
   }
 
   private static String late(String study)
@@ -82,6 +83,16 @@ public class MultiHubTest
     assertEquals("hub2 0", valueOn("cwl", "SELECT CONCAT(OHUB, ' ', (SELECT COUNT(*) FROM Dcstudyattr WHERE STYIUID='" + study + "' AND ANAME LIKE 'HUB.%')) FROM Dcstudy WHERE STYIUID='" + study + "'"));
     String described = on("cwl", new DescribeStudyCall(study, "", IMKey.genStudyKey(study, "s1")));
     assertTrue(described, described.contains("OHUB=hub2") && described.contains("objects=3"));
+  }
+
+  @Test
+  public void lateObjectHasItsFingerprint() throws Exception
+  {
+    String study = unique("1.2.826.0.9.");
+    putOnHub1(study, 1);
+    assertTrue(on("cwl", new PrepareMoveCall(study, "hub2", "hub1")).isSuccess());
+    RmiObjectFingerprint fp = putOnHub1(study, 2);
+    assertEquals(new File(late(study), study + ".2.dcm").length(), fp.m_size);
   }
 
   @Test

@@ -103,6 +103,14 @@ public class PhonebookMethodsTest
   }
 
   @Test
+  public void deletorConditionOnANameWithAnApostrophe() throws Exception
+  {
+    String study = stored("(0010,0010) PN [O'BRIEN^J]");
+    PB.studyDeletor(context(), new String[] {study}, "u1", false, new String[] {"PANM=O'BRIEN^J"}, true);
+    assertNull(valueOn("hub2", "SELECT 1 FROM Dcstudy WHERE STYIUID='" + study + "'"));
+  }
+
+  @Test
   public void forwarderHandsTheStudyToAnUltimateChild() throws Exception
   {
     String study = stored();
