@@ -469,12 +469,9 @@ public class ComboAction extends Action {
 		boolean  alreadyDownloaded = false;
 		try {
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement( query );
-			try {
-				stmt.setString(1, syui);
-				alreadyDownloaded = stmt.executeQuery().first();
-			} finally {
-				stmt.close();
-			}
+			stmt.setString(1, syui);
+			alreadyDownloaded = stmt.executeQuery().first();
+			stmt.close(); // closes its result set too
 		} catch( Throwable Tt ) {
 			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(Tt));
 		}
@@ -502,12 +499,9 @@ public class ComboAction extends Action {
 		boolean  alreadyDownloaded = false;
 		try {
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement( query );
-			try {
-				stmt.setString(1, syui);
-				alreadyDownloaded = stmt.executeQuery().first();
-			} finally {
-				stmt.close();
-			}
+			stmt.setString(1, syui);
+			alreadyDownloaded = stmt.executeQuery().first();
+			stmt.close(); // closes its result set too
 		} catch( Throwable Tt ) {
 			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(Tt));
 		}
@@ -569,18 +563,15 @@ public class ComboAction extends Action {
 				String query = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
 				try {
 					PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-					try {
-						stmt.setString(1, session.getProfileUser());
-						ResultSet rs = stmt.executeQuery();
-						if (rs.next()) {
-							String agroup = rs.getString("AGROUP");
-							if ((listUserNoEnc.equals("#" + agroup))) {
-								listRights += "w";
-							}
+					stmt.setString(1, session.getProfileUser());
+					ResultSet rs = stmt.executeQuery();
+					if (rs.next()) {
+						String agroup = rs.getString("AGROUP");
+						if ((listUserNoEnc.equals("#" + agroup))) {
+							listRights += "w";
 						}
-					} finally {
-						stmt.close();
 					}
+					stmt.close();
 				} catch (SQLException e) {}
 			}
 		}
@@ -588,19 +579,16 @@ public class ComboAction extends Action {
 			String query = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
 			try {
 				PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-				try {
-					stmt.setString(1, listUserNoEnc);
-					ResultSet rs = stmt.executeQuery();
-					if (rs.next()) {
-						String agroup = rs.getString("AGROUP");
-						File groupFilterFile = new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + agroup + "/filters/" + listName + ".rec");
-						if (groupFilterFile.exists()) {
-							listRights += "o";
-						}
+				stmt.setString(1, listUserNoEnc);
+				ResultSet rs = stmt.executeQuery();
+				if (rs.next()) {
+					String agroup = rs.getString("AGROUP");
+					File groupFilterFile = new File(IMEnvBase.getEnv("USERS_DATA") + "/#" + agroup + "/filters/" + listName + ".rec");
+					if (groupFilterFile.exists()) {
+						listRights += "o";
 					}
-				} finally {
-					stmt.close();
 				}
+				stmt.close();
 			} catch (SQLException e) {
 			}
 		}

@@ -2412,41 +2412,41 @@ StringBuffer ret = new StringBuffer();
    * properties map these names to the original entry names. */
   public static Properties extractFilesFromZip(String zipPath, String targetFolder, boolean otherOption) throws IOException {
     ZipFile zf = new ZipFile(zipPath);
-    try {
-      Enumeration<? extends ZipEntry> en = zf.entries();
-      int counter = 0;
+    try { // closing the zip file closes its entry streams too
+    Enumeration<? extends ZipEntry> en = zf.entries();
+    int counter = 0;
 
-      java.util.Properties fileSet = new java.util.Properties();
+    java.util.Properties fileSet = new java.util.Properties();
 
-      while (en.hasMoreElements()) {
-        ZipEntry zipEntry = en.nextElement();
-        if (! zipEntry.isDirectory()) {
-          String name = zipEntry.getName();
-          if (otherOption) {
-            name = "_N" + counter;
-            counter++;
-            fileSet.setProperty(name, zipEntry.getName());
-          }
-          File newFile = new File(targetFolder, name);
-          if (!newFile.getCanonicalPath().startsWith(new File(targetFolder).getCanonicalPath() + File.separator)) {
-            throw new IOException("Zip entry " + zipEntry.getName() + " lies outside " + targetFolder);
-          }
-          newFile.getParentFile().mkdirs();
-          OutputStream out = new FileOutputStream(newFile);
-          InputStream in = zf.getInputStream(zipEntry);
-          byte[] b = new byte[BUFFER_SIZE];
-          int len = 0;
-          while ((len = in.read(b, 0, BUFFER_SIZE)) > -1) {
-            out.write(b, 0, len);
-          }
-          in.close();
-          out.close();
+    while (en.hasMoreElements()) {
+      ZipEntry zipEntry = en.nextElement();
+      if (! zipEntry.isDirectory()) {
+        String name = zipEntry.getName();
+        if (otherOption) {
+          name = "_N" + counter;
+          counter++;
+          fileSet.setProperty(name, zipEntry.getName());
         }
+        File newFile = new File(targetFolder, name);
+        if (!newFile.getCanonicalPath().startsWith(new File(targetFolder).getCanonicalPath() + File.separator)) {
+          throw new IOException("Zip entry " + zipEntry.getName() + " lies outside " + targetFolder);
+        }
+        newFile.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(newFile);
+        InputStream in = zf.getInputStream(zipEntry);
+        byte[] b = new byte[BUFFER_SIZE];
+        int len = 0;
+        while ((len = in.read(b, 0, BUFFER_SIZE)) > -1) {
+          out.write(b, 0, len);
+        }
+        in.close();
+        out.close();
       }
-      return fileSet;
+    }
+    return fileSet;
     }
     finally {
-      zf.close(); // also closes the entry streams
+      zf.close();
     }
   }
 

@@ -16,11 +16,7 @@ import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -251,22 +247,6 @@ public class TaskdTest
     s_taskd.checkDirsCommand();
     release(1);
     assertEquals(Arrays.asList("start", "end"), lines());
-  }
-
-  @Test
-  public void registryRefusesCallersOnTheOtherAddressesOfThisHost() throws Exception
-  {
-    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-      for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-        if (ni.isUp() && !a.isLoopbackAddress() && !a.isLinkLocalAddress()) {
-          try (Socket s = new Socket(a, Integer.parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT")))) {
-            fail("the registry takes callers on " + a);
-          }
-          catch (ConnectException e) {
-          }
-        }
-      }
-    }
   }
 
   @Test

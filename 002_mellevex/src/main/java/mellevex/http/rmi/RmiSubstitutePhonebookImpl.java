@@ -902,11 +902,11 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
                 continue;
             boolean matches = true;
             for (int i = 0; extraConditions != null && i < extraConditions.length; i++) {
-                // a condition is <field code><comparison><value>, the value bound as a parameter
+                // a condition is <column><comparison><value>, the value bound as a parameter
                 java.util.regex.Matcher c = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(<=|>=|<>|!=|=|<|>)\\s*'?(.*?)'?\\s*").matcher(extraConditions[i]);
                 if (!c.matches())
                     throw new LocalException("bad condition " + extraConditions[i]);
-                matches &= !rows("SELECT 1 FROM " + STUDYTBL + " WHERE STYIUID=? AND " + column(c.group(1)) + c.group(2) + "?", study, c.group(3)).isEmpty();
+                matches &= !rows("SELECT 1 FROM " + STUDYTBL + " WHERE STYIUID=? AND " + c.group(1) + c.group(2) + "?", study, c.group(3)).isEmpty();
             }
             if (!matches)
                 continue;
