@@ -1552,6 +1552,13 @@ StringBuffer ret = new StringBuffer();
     return path;
   }
 
+  /** Whether the path lies inside the folder, by their canonical paths. */
+  public static boolean isInside(String folder, String path) {
+    try {
+      return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+    } catch (IOException e) {return false;}
+  }
+
   public static boolean isLink(String path) {
     return isLink(new File(path));
   }
@@ -2428,7 +2435,7 @@ StringBuffer ret = new StringBuffer();
           fileSet.setProperty(name, zipEntry.getName());
         }
         File newFile = new File(targetFolder, name);
-        if (!newFile.getCanonicalPath().startsWith(new File(targetFolder).getCanonicalPath() + File.separator)) {
+        if (!isInside(targetFolder, newFile.getPath())) {
           throw new IOException("Zip entry " + zipEntry.getName() + " lies outside " + targetFolder);
         }
         newFile.getParentFile().mkdirs();

@@ -137,8 +137,7 @@ public class RMISubstituteCore
 				}
 			}
 			if(QUERYPHONEBOOKPAGE.equals(request.getRequestURI())){
-				Properties props = DOTCOMHELPER.checkPeer(request.getRemoteAddr(), "CPBSMA");
-				if (props==null){
+				if (peer==null){
 					fail(response, RC_AUTHFAILED, "Checking IP address "+request.getRemoteAddr()+" failed.");
 				}
 				else{
@@ -151,12 +150,11 @@ public class RMISubstituteCore
 				}
 			}
 			else if (INITPHONEBOOKUPDATEPAGE.equals(request.getRequestURI())){
-				Properties peerProps = DOTCOMHELPER.checkPeer(request.getRemoteAddr(), "CPBSMA");
-				if (peerProps==null || !peerProps.containsKey("ID")){
+				if (peer==null || !peer.containsKey("ID")){
 					fail(response, RC_AUTHFAILED, "Checking IP address "+request.getRemoteAddr()+" failed.");
 				}
 				else{
-					RmiSubstitutePhoneBook.invalidatePhonebook(peerProps.getProperty("ID"));
+					RmiSubstitutePhoneBook.invalidatePhonebook(peer.getProperty("ID"));
 					response.setHeader(RESULTCODE, RC_SUCCESS);
 					PrintWriter out = response.getWriter();
 					out.println("OK");

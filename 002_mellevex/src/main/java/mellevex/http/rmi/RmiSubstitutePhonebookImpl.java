@@ -1295,7 +1295,7 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
             Helper.extractFilesFromZip(f.getPath(), dir.getPath(), false);
             IMProperties access = new IMProperties();
             if (!access.recRead(dir + "/access.properties") || access.getProperty("ID") == null
-                    || !inside(IMEnvBase.getEnv("USERS_DATA"), IMEnvBase.getEnv("USERS_DATA") + "/" + access.getProperty("ID")))
+                    || !Helper.isInside(IMEnvBase.getEnv("USERS_DATA"), IMEnvBase.getEnv("USERS_DATA") + "/" + access.getProperty("ID")))
                 return -1;
             StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
             List<String> values = new ArrayList<String>();
@@ -1420,18 +1420,9 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
     /** $USERS_DATA/<owner>/filters/<name>.rec; a RuntimeException when owner or name lead out of these folders. */
     private static File listFile(String owner, String name) {
         File dir = new File(IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters"), f = new File(dir, name + ".rec");
-        if (!inside(IMEnvBase.getEnv("USERS_DATA"), dir.getPath()) || !inside(dir.getPath(), f.getPath()))
+        if (!Helper.isInside(IMEnvBase.getEnv("USERS_DATA"), dir.getPath()) || !Helper.isInside(dir.getPath(), f.getPath()))
             throw new RuntimeException("list " + name + " of " + owner + " is not in the user's filters");
         return f;
-    }
-
-    /** Whether the path lies inside the folder, by their canonical paths. */
-    private static boolean inside(String folder, String path) {
-        try {
-            return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     private static void put(Properties p, String key, Object value) {
