@@ -612,22 +612,22 @@ public class RMISubstituteCore
 		HELPER.DEBUG("handleResponse runs, result code:"+responseProperties.getProperty(RESULTCODE));
 		if(RC_SUCCESS.equals(resultCode)){
 			ByteArrayInputStream bais = new ByteArrayInputStream(responseStream.toByteArray());
-			ObjectInputStream osn = new ObjectInputStream(bais);
-			retObj = (Serializable) osn.readObject();
+			ObjectInputStream objIn = new ObjectInputStream(bais);
+			retObj = (Serializable) objIn.readObject();
 		}
 		else if(RC_EXECFAILED.equals(resultCode)){
 			ByteArrayInputStream bais = new ByteArrayInputStream(responseStream.toByteArray());
-			ObjectInputStream osn = new ObjectInputStream(bais);
-			RMIException rzu = (RMIException)osn.readObject();
+			ObjectInputStream objIn = new ObjectInputStream(bais);
+			RMIException remoteException = (RMIException)objIn.readObject();
 
-			HELPER.ERRORLOG("handleResponse stacktrace:"+HELPER.toString(rzu.getStackTrace()));
+			HELPER.ERRORLOG("handleResponse stacktrace:"+HELPER.toString(remoteException.getStackTrace()));
 
-			HELPER.ERRORLOG("handleResponse message:"+rzu.getMessage());
+			HELPER.ERRORLOG("handleResponse message:"+remoteException.getMessage());
 
 			if (context==null || context.m_lDevices.size()==1){
-				rzu.addLocalTrace(new Exception());
+				remoteException.addLocalTrace(new Exception());
 			}
-			throw rzu;
+			throw remoteException;
 		}
 		else{
 			String responseBody = new String(responseStream.toByteArray());
@@ -728,8 +728,8 @@ public class RMISubstituteCore
 		String callchecksum = Long.toString(System.currentTimeMillis());
 
 		if( methodArguments!=null ){
-			ObjectOutputStream osn = new ObjectOutputStream(postDataStream);
-			osn.writeObject(methodArguments);
+			ObjectOutputStream objOut = new ObjectOutputStream(postDataStream);
+			objOut.writeObject(methodArguments);
 			callchecksum = digest(postDataStream.toByteArray());
 		}
 
@@ -755,9 +755,8 @@ public class RMISubstituteCore
 		privateSignature.update(plainText.getBytes("UTF-8"));
 
 		byte[] signature = privateSignature.sign();
-		String encoded = HELPER.base64EncodeToString(signature).
+		return HELPER.base64EncodeToString(signature).
 				replaceAll("\n",""); // to avoid illegal headerValue issues when signature has the '\n' at the end
-		return encoded;
 	}
 
 	public static boolean verify(String plainText, String signature, PublicKey publicKey) throws Exception {
@@ -868,7 +867,7 @@ public class RMISubstituteCore
 					Enumeration<?> ep = requestHeaders.propertyNames();
 					while (ep.hasMoreElements()){
 						String key = (String) ep.nextElement();
-						con.setRequestProperty(key, (String) requestHeaders.getProperty(key));
+						con.setRequestProperty(key, requestHeaders.getProperty(key));
 					}
 				}
 				try{
@@ -955,17 +954,17 @@ public class RMISubstituteCore
 				{
 					is = con.getInputStream();
 					byte readBuf[] = new byte[1024];
-					int readZu;
-					while ( (readZu=is.read(readBuf, 0, readBuf.length)) > 0 ){
+					int bytesRead;
+					while ( (bytesRead=is.read(readBuf, 0, readBuf.length)) > 0 ){
 						helper.lastActiveTime = System.currentTimeMillis();
 						if (helper.outStream!=null) {
-							helper.outStream.write(readBuf, 0, readZu);
+							helper.outStream.write(readBuf, 0, bytesRead);
 						}
 						else{
 							if (helper.response==null){
 								helper.response = "";
 							}
-							helper.response += new String(readBuf, 0, readZu, "ISO-8859-1");
+							helper.response += new String(readBuf, 0, bytesRead, "ISO-8859-1");
 						}
 					}
 				}

@@ -11,7 +11,7 @@ import java.util.Properties;
 
 public interface RmiDotcomHelper {
 	/** Returns an eradSession-ready {username,password}. */
-	public abstract Properties checkPeer(String callerPeerId, String webServerAddress) throws Throwable;
+	public abstract Properties checkPeer(String address, String letters) throws Throwable;
 	
 	/** 
 	 * Returns properties "hostAlias" = "ip:port".
@@ -40,9 +40,9 @@ public interface RmiDotcomHelper {
 	public boolean isParentDbOnly();
 	
 	/** 
-	 * Retrieves from which peer's direction the deviceId can be reached.
+	 * Retrieves from which peer's direction the owner of the study can be reached.
 	 */
-	public String getDeviceTowardOwner(String deviceId, boolean doUpdateCache) throws Exception;
+	public String getDeviceTowardOwner(String study, boolean logMissing) throws Exception;
 	
 	/** 
 	 * Retrieves devices responsible for holding the study.
@@ -86,7 +86,7 @@ public interface RmiDotcomHelper {
 
 	/** Uploads the given file of a study to the target.
 	 * @return a result code */
-	public int doUpload(String sortStudyId, String folder, String dcmFilename, String tarTargetId);
+	public int doUpload(String study, String folder, String fileName, String target);
 
 	/** Returns the names of the RMI-calling peers. */
 	public Iterable<String> getAllRmiPeers();

@@ -38,7 +38,7 @@ public interface RmiHelper {
 	/**
 	 * Safe toString
 	 */
-	public String toString(Object responsibleForException);
+	public String toString(Object o);
 	
 	/** 
 	 * Writes a message at DEBUG level.
@@ -55,16 +55,16 @@ public interface RmiHelper {
 	 */
 	public void ERRORLOG(String msg);
 
-	public void defaultCatch(Throwable cEx);
+	public void defaultCatch(Throwable t);
 
 	public PrivateKey getPrivateKey();
 	
-	public PublicKey getPublicKey(String keyPath);
+	public PublicKey getPublicKey(String deviceId);
 
 	/**
 	 * Classify exceptions 
 	 */
-	public RMIException.RemoteCauseType getCauseType(Throwable ef);
+	public RMIException.RemoteCauseType getCauseType(Throwable t);
 
 	public void createProliferateTask(ProliferateItem task, String resultAlias) throws IOException;
 
@@ -101,7 +101,7 @@ public interface RmiHelper {
 	 */
 	public int removeRepositoryResource(String repository, String resource);
 
-	public Properties readIMProps(String box);
+	public Properties readIMProps(String fileName);
 
 	public void debugTrace();
 

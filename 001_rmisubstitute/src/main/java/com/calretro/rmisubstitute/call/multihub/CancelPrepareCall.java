@@ -27,8 +27,7 @@ public class CancelPrepareCall extends AbstractSingleCall<Boolean>
 		String nameserver = DOTCOMHELPER.getServerNameTowards(device);
 		if (nameserver == null) throw new LocalException("Device " + device
 				+ " could not be found in hierarchy");
-		Boolean res = RMISubstituteCore.invokeThere(ctx, nameserver, this);
-		return res;
+		return RMISubstituteCore.invokeThere(ctx, nameserver, this);
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class NotifyCWLCall extends AbstractSingleCall<Boolean>
 		}
 		else
 		{
-			Boolean res = RMISubstituteCore.invokeThere(ctx, selfParent, this);
-			return res;
+			return RMISubstituteCore.invokeThere(ctx, selfParent, this);
 		}
 	}
 

@@ -30,8 +30,7 @@ public class NotifyTargetCall extends AbstractSingleCall<Boolean>
 		String nameserver = DOTCOMHELPER.getServerNameTowards(target);
 		if (nameserver == null) throw new LocalException("Device " + target
 				+ " could not be found in hierarchy");
-		Boolean res = RMISubstituteCore.invokeThere(ctx, nameserver, this);
-		return res;
+		return RMISubstituteCore.invokeThere(ctx, nameserver, this);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class PrepareMoveCall extends AbstractSingleCall<PrepareMoveCall.Result>
 		String nameserver = DOTCOMHELPER.getServerNameTowards(hub);
 		if (nameserver == null) throw new LocalException("Target device " + hub
 				+ " could not be found in hierarchy");
-		Result res = RMISubstituteCore.invokeThere(ctx, nameserver, this);
-		return res;
+		return RMISubstituteCore.invokeThere(ctx, nameserver, this);
 	}
 
 	@Override

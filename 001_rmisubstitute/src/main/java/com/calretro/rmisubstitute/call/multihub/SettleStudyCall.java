@@ -34,8 +34,7 @@ public class SettleStudyCall extends AbstractSingleCall<Boolean>
 		String nameserver = DOTCOMHELPER.getServerNameTowards(targetHub);
 		if (nameserver == null) throw new LocalException("Target device " + targetHub
 				+ " could not be found in hierarchy");
-		Boolean res = RMISubstituteCore.invokeThere(ctx, nameserver, this);
-		return res;
+		return RMISubstituteCore.invokeThere(ctx, nameserver, this);
 	}
 
 	@Override

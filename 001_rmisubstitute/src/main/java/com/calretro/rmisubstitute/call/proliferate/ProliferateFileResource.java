@@ -67,7 +67,7 @@ public class ProliferateFileResource extends ProliferateItem
 		m_devTypesToCall = devTypesToCall;
 		m_fileResource = r;
 		m_mode = mode;
-		m_params.setProperty("DEVTYPESTOCALL", RmiPeerType.setToString(devTypesToCall));
+		m_params.setProperty(DEVTYPESTOCALL, RmiPeerType.setToString(devTypesToCall));
 		m_params.setProperty(RESSTR, FileResource.encodeResource(r));
 		m_params.setProperty(MODESTR, mode.toString());
 	}
@@ -81,7 +81,7 @@ public class ProliferateFileResource extends ProliferateItem
 	@Override
 	public int prepareForSending(RMIContext ctx, String targetServer)
 	{
-		m_devTypesToCall = RmiPeerType.stringToSet(m_params.getProperty("DEVTYPESTOCALL"));
+		m_devTypesToCall = RmiPeerType.stringToSet(m_params.getProperty(DEVTYPESTOCALL));
 		m_fileResource = FileResource.decodeResource(m_params.getProperty(RESSTR));
 		m_mode = ProliferateMode.fromString(m_params.getProperty(MODESTR));
 		m_transferDeflated="true".equals(m_params.getProperty(DEFLATEDSTR));

@@ -193,13 +193,13 @@ public abstract class ProliferateItem extends AbstractSimpleCall<Integer> {
 				String backupTarget = DOTCOMHELPER.selfBackupTarget();
 				if (backupTarget != null && fromDeviceId != null && !fromDeviceId.contains(backupTarget)) {
 					if (!callMixedVersion()) {
-						Integer childVersion = 0;
+						Integer backupTargetVersion = 0;
 						try {
-							childVersion = DOTCOMHELPER.getMainVersion(backupTarget);
+							backupTargetVersion = DOTCOMHELPER.getMainVersion(backupTarget);
 						} catch(Exception ex) {
 							HELPER.defaultCatch(ex);
 						}
-						if (curVersion != childVersion) {
+						if (curVersion != backupTargetVersion) {
 							HELPER.DEBUG("NOT proliferating toward " + backupTarget + ", because it's on different version");
 						} else {
 							HELPER.DEBUG("Proliferating toward " + backupTarget + ", original source is " + HELPER.toString(fromDeviceId));

@@ -44,9 +44,9 @@ public class StudyAttributesCall extends AbstractSingleStudyCall<Boolean>
       {
          return retrievedFlag;
       }
-      public void setRetrievedFlag(Boolean stage)
+      public void setRetrievedFlag(Boolean state)
       {
-         retrievedFlag = stage;
+         retrievedFlag = state;
       }
       public String getSourceDevice()
       {

@@ -149,17 +149,17 @@ public class BatchStudyCaller
       final Map<String, T> res = new ConcurrentHashMap<String, T>();
       List<String> devices = ctx.getDevices();
 
-      for (final String localDevice : devices2Studies.keySet())
+      for (final String peer : devices2Studies.keySet())
       {
-         if (devices.contains(localDevice))
+         if (devices.contains(peer))
          {
-            String excMessage = "Loop detected by BatchStudyCaller. Call=" + exec.getCallName() + ", devices: " + HELPER.toString(devices) + "->" + localDevice
-               + ", studies: " + HELPER.toString(devices2Studies.get(localDevice));
+            String excMessage = "Loop detected by BatchStudyCaller. Call=" + exec.getCallName() + ", devices: " + HELPER.toString(devices) + "->" + peer
+               + ", studies: " + HELPER.toString(devices2Studies.get(peer));
             HELPER.ERRORLOG(excMessage);
             exceptions.add(new LocalException(excMessage));
             continue;
          }
-         final String[] studies = devices2Studies.get(localDevice).toArray(new String[] {});
+         final String[] studies = devices2Studies.get(peer).toArray(new String[] {});
          Thread t = new Thread(new Runnable()
          {
 
@@ -167,18 +167,18 @@ public class BatchStudyCaller
             {
                try
                {
-                  final RmiSubstituteCall.CallStatus statusType = exec.getStatus(localDevice);
+                  final RmiSubstituteCall.CallStatus statusType = exec.getStatus(peer);
                   if (statusType == RmiSubstituteCall.CallStatus.MISSING)
                   {
-                     res.putAll(exec.handleMissingBatchCall(ctx, localDevice));
+                     res.putAll(exec.handleMissingBatchCall(ctx, peer));
                   }
                   else if (statusType == RmiSubstituteCall.CallStatus.DOWNGRADE)
                   {
-                     res.putAll(exec.callDowngraded(ctx, localDevice, studies));
+                     res.putAll(exec.callDowngraded(ctx, peer, studies));
                   }
                   else
                   {
-                     Map<String, T> devRes = doInvoke(ctx, localDevice, studies, exec);
+                     Map<String, T> devRes = doInvoke(ctx, peer, studies, exec);
                      res.putAll(devRes);
                   }
                }
