@@ -36,19 +36,18 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
     }
 
     @Override
-    public String getDeviceTowardOwner(String deviceId, boolean toRemote) throws IMException, SQLException {
-        return Dotcom.getProxyID(deviceId, false, toRemote);
+    public String getDeviceTowardOwner(String study, boolean logMissing) throws IMException, SQLException {
+        return Dotcom.getProxyID(study, false, logMissing);
     }
 
     @Override
-    public Properties checkPeer(String sysPropName, String subHttp) throws Throwable {
-        return DotcomToolbox.checkIPAddress(sysPropName, subHttp);
+    public Properties checkPeer(String address, String letters) throws Throwable {
+        return DotcomToolbox.checkIPAddress(address, letters);
     }
 
     @Override
     public String getServerNameTowards(String deviceId) throws IMException {
-        DotcomConfig devConfig = DotcomConfig.getConfig();
-        return devConfig.getServerNameTowards(deviceId);
+        return DotcomConfig.getConfig().getServerNameTowards(deviceId);
     }
 
     @Override
@@ -141,11 +140,11 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
     }
 
     @Override
-    public int doUpload(String deviceId,
-            String sessionId,
-            String command,
-            String studyUID) {
-        return DotcomToolbox.doUpload(deviceId, sessionId, command, studyUID, null);
+    public int doUpload(String study,
+            String folder,
+            String fileName,
+            String target) {
+        return DotcomToolbox.doUpload(study, folder, fileName, target, null);
     }
 
     @Override
@@ -157,10 +156,10 @@ public class RmiDotcomHelperImpl implements RmiDotcomHelper {
 
     @Override
     public Properties getHubsFromDB(RMIContext context, String[] studyUIDs) {
-        Map<String, Properties> moers = StudyToolbox.getStudyProperties(new String[] {"OHUB"}, (IMSession) context.getSession(), studyUIDs);
+        Map<String, Properties> studyProps = StudyToolbox.getStudyProperties(new String[] {"OHUB"}, (IMSession) context.getSession(), studyUIDs);
         Properties hubs = new Properties();
         for(String uid : studyUIDs) {
-            if(moers.containsKey(uid)) hubs.setProperty(uid, moers.get(uid).getProperty("OHUB"));
+            if(studyProps.containsKey(uid)) hubs.setProperty(uid, studyProps.get(uid).getProperty("OHUB"));
         }
         return hubs;
     }

@@ -141,10 +141,10 @@ public class RmiHelperImpl implements RmiHelper {
     }
 
     @Override
-    public Properties readIMProps(String propertyName) {
+    public Properties readIMProps(String fileName) {
         Properties nuProps = new Properties();
         IMProperties imp = new IMProperties();
-        imp.recRead(propertyName);
+        imp.recRead(fileName);
         nuProps.putAll(imp);
         return nuProps;
     }

@@ -5,7 +5,7 @@ import mellevex.taskd.IMScript;
 import java.util.Properties;
 
 /**
- * The task an asynchronous studyDeletor queues, with the argument {@code <S>}: the synchronous path's DROP and delete log row,
+ * The task an asynchronous studyDeletor queues, with the argument {@code <S>}: the synchronous path's drop and delete log row,
  * as the task daemon's user @system; <0 for an unknown study.
  */
 public class StudyDelete extends IMScript
