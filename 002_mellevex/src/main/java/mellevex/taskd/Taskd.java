@@ -90,7 +90,7 @@ public class Taskd {
     private static Hashtable<String,TaskThread> m_threads;
 
     // loaded script objects
-    private static Hashtable<String,IMScript> m_loadedTaskObjects = new Hashtable<String,IMScript>();
+    private static Hashtable<String,IMScript> m_loadedScripts = new Hashtable<String,IMScript>();
 
     // Tasks in duplicatemap will be run maximally once
     // if one task from the group has finished successfully the others must be deleted
@@ -109,10 +109,10 @@ public class Taskd {
     
     
     //  sorting by date (retry tree)
-    private static final Comparator<TaskObject> COMPARATORDATE = new TaskdClosure();
+    private static final Comparator<TaskObject> COMPARATORDATE = new RetryTimeComparator();
 
     //  sorting by priority (scheduled trees)
-    private static final Comparator<ScheduledTree> COMPARATORTREEPRI = new TaskdClosure2();
+    private static final Comparator<ScheduledTree> COMPARATORTREEPRI = new TreePriorityComparator();
 
     private static ExecutorService THREADPOOL = Executors.newCachedThreadPool();
 
@@ -124,11 +124,11 @@ public class Taskd {
     
     public static String infoCommand() {
         Helper.DEBUG("NewTaskd: infoCommand called");
-        String[] colids = (String[])IMBaseFieldManager.getColidSet(IMEnvBase.getEnv("TASKTBL")).toArray(new String[0]);
+        String[] colids = IMBaseFieldManager.getColidSet(IMEnvBase.getEnv("TASKTBL")).toArray(new String[0]);
         StringBuffer info = new StringBuffer();
         String heading = "";
         for (int i=0;i<colids.length;i++) {
-            heading = heading + '\t' + colids[i];
+            heading = heading + INFO_SEPARATOR + colids[i];
         }
         if (heading.length() > 0)
             heading = heading.substring(1);
@@ -452,7 +452,7 @@ public class Taskd {
                         objectFound = true;
                         try {
                             synchronized (m_jobIDTable) {
-                                JobIDTableObject jobIDObj = (JobIDTableObject)m_jobIDTable.get(obj.getJobID());
+                                JobIDTableObject jobIDObj = m_jobIDTable.get(obj.getJobID());
                                 if (jobIDObj != null) {
                                     if (jobIDObj.isTemporary()) {
                                         obj.generateDataFromFile(treeDir);
@@ -566,7 +566,7 @@ public class Taskd {
         }
     }
     
-    public static int getAggregatedInfoFromDir(Hashtable<String,Hashtable<String,Set<String>>> aggregationTable, String dir, String type, String [] colids, String separator, String jobid, int lineCou, int lineLimit, Properties filterProps) {
+    public static int getAggregatedInfoFromDir(Hashtable<String,Hashtable<String,Set<String>>> aggregationTable, String dir, String type, String [] colids, String level, String jobid, int lineCou, int lineLimit, Properties filterProps) {
         synchronized (m_fileHandling) {
             String[] filenames = Helper.getFileNamesNotDirectories(dir);
             if (filenames == null || filenames.length < 1)
@@ -583,7 +583,7 @@ public class Taskd {
                         obj.generateDataFromFile(dir);
                         obj.generateTaskSpecificData();
                         if (obj.checkFilters(filterProps,type))
-                            obj.getAggregatedInfo(aggregationTable, colids, type, separator);
+                            obj.getAggregatedInfo(aggregationTable, colids, type, level);
                         lineCou++;
                     }//if (obj != null)
                 } catch (Throwable t) {
@@ -638,7 +638,7 @@ public class Taskd {
             while (iter.hasNext()) {
                 resName = (String)iter.next();
                 Helper.DEBUG("NewTaskd","isThreadCanBeStarted examines resource: "+resName);
-                rtobj = (ResourceThreadObject)m_resourceThreadTable.get(resName);
+                rtobj = m_resourceThreadTable.get(resName);
                 Helper.DEBUG("NewTaskd","isThreadCanBeStarted max: "+rtobj.getMaxThreadNum()+", act: "+rtobj.getActThreadNum());
                 if ((rtobj.getMaxThreadNum() != -1) && (rtobj.getActThreadNum() >= rtobj.getMaxThreadNum()))
                     return false;
@@ -651,7 +651,7 @@ public class Taskd {
         synchronized (m_resourceThreadTable) {
             Iterator iter = obj.getResourceNames().iterator(); // returns resourcenames
             while (iter.hasNext()) {
-                ((ResourceThreadObject)m_resourceThreadTable.get((String)iter.next())).countThread();
+                m_resourceThreadTable.get((String)iter.next()).countThread();
             }
         }
     }
@@ -686,7 +686,7 @@ public class Taskd {
 
     public static void putIntoScheduledTree(TaskObject obj) throws Throwable {
         synchronized (m_scheduledTrees) {
-            ScheduledTree tree = (ScheduledTree) m_treeHash.get(obj.getScheduledTreeName());
+            ScheduledTree tree = m_treeHash.get(obj.getScheduledTreeName());
             if (tree == null) {
                 ScheduledTree newTree = new ScheduledTree();
                 newTree.m_tree.add(obj);
@@ -697,7 +697,7 @@ public class Taskd {
                 Helper.DEBUG("NewTaskd","Put into scheduled tree, task name:"+obj.getActFileName() + " priority:"+obj.getPriority() + " Tree Name:"+obj.getScheduledTreeName());
                 //rearrange m_scheduledtrees only if the first item's priority in a tree is smaller than the added one
                 boolean rearrange = false;
-                TaskObject first = (TaskObject) tree.m_tree.first();
+                TaskObject first = tree.m_tree.first();
                 if (first != null && obj.compareByPriority(first) < 0) {
                     rearrange = true;
                 }            
@@ -740,12 +740,12 @@ public class Taskd {
 
     // only one class instance will be in memory for a classname
     public static IMScript getScript(String classname) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-        synchronized (m_loadedTaskObjects) {
-            IMScript script = (IMScript)m_loadedTaskObjects.get(classname);
+        synchronized (m_loadedScripts) {
+            IMScript script = m_loadedScripts.get(classname);
             if (script == null) {
                 // load it
                 script = (IMScript)Class.forName(classname).newInstance();
-                m_loadedTaskObjects.put(classname, script);
+                m_loadedScripts.put(classname, script);
             }
             return script;
         }
@@ -755,7 +755,7 @@ public class Taskd {
     public static boolean deleteFromScheduled(TaskObject obj) {
         synchronized (m_scheduledTrees) {
             boolean removed = false;
-            ScheduledTree tree = (ScheduledTree) m_treeHash.get(obj.getScheduledTreeName());
+            ScheduledTree tree = m_treeHash.get(obj.getScheduledTreeName());
             if (tree != null && tree.m_tree != null && tree.m_tree.size() > 0) {
                 if (tree.m_tree.size() == 1) {
                     if (!m_scheduledTrees.remove(tree)) {
@@ -772,7 +772,7 @@ public class Taskd {
                 } else {
                     //rearrange m_scheduledtrees only if we remove the first item 
                     boolean rearrange = false;
-                    TaskObject first = (TaskObject) tree.m_tree.first();
+                    TaskObject first = tree.m_tree.first();
                     if (first != null && obj.compareByPriority(first) == 0) {
                         rearrange = true;
                     }
@@ -799,7 +799,7 @@ public class Taskd {
     // removes and killjob is not needed
     public static void deleteFromJobTable(TaskObject obj) {
         synchronized (m_jobIDTable) {
-            JobIDTableObject jobIDObj = (JobIDTableObject)m_jobIDTable.get(obj.getJobID());
+            JobIDTableObject jobIDObj = m_jobIDTable.get(obj.getJobID());
             if (jobIDObj != null) {
                 jobIDObj.taskOver();
             }
@@ -810,7 +810,7 @@ public class Taskd {
         synchronized (m_resourceThreadTable) {
             Iterator iter = obj.getResourceNames().iterator(); // returns resourcenames                
             while (iter.hasNext()) {
-                ((ResourceThreadObject)m_resourceThreadTable.get((String)iter.next())).threadOver();
+                m_resourceThreadTable.get((String)iter.next()).threadOver();
             }
         }
     }
@@ -832,7 +832,7 @@ public class Taskd {
             duplicateid = task.getDuplicate().getDuplicateID();
         if (duplicateid != null && ! "".equals(duplicateid)) {
             synchronized (m_duplicateMap) {
-                Set set = (Set)m_duplicateMap.get(duplicateid);
+                Set set = m_duplicateMap.get(duplicateid);
                 if (set == null) {
                     set = new HashSet<TaskObject>();
                     m_duplicateMap.put(duplicateid,set);
@@ -849,7 +849,7 @@ public class Taskd {
             duplicateid = task.getDuplicate().getDuplicateID();
         if (duplicateid != null && ! "".equals(duplicateid)) {
             synchronized (m_duplicateMap) {
-                Set set = (Set)m_duplicateMap.get(duplicateid);
+                Set set = m_duplicateMap.get(duplicateid);
                 if (set == null)
                     return;
                 set.remove(task);
@@ -898,8 +898,7 @@ public class Taskd {
         BigInteger endSec = IMExpressionContext.getSecondsFromCalendar(endTime);
         BigInteger startSec = IMExpressionContext.getSecondsFromCalendar(obj.getRunStart());
         BigInteger runhossz = endSec.subtract(startSec);
-        String logtext = "RUNNINGTIME(sec):\t" + runhossz + "\tCOMMAND:\t" + obj.getCommand() + "\tRESULT:\t" + exitValue;
-        Helper.DEBUG(logtext);
+        Helper.DEBUG("RUNNINGTIME(sec):\t" + runhossz + "\tCOMMAND:\t" + obj.getCommand() + "\tRESULT:\t" + exitValue);
 
         TaskObject newObj = null; //return TaskObject
 
@@ -973,7 +972,7 @@ public class Taskd {
                                 // there is another tree in the system to be run
                                 // but we want to run a batch in this tree as many as task needed
                                 // so the tree must be searched for the batch
-                                ScheduledTree currTree = (ScheduledTree) m_treeHash.get(obj.getScheduledTreeName());
+                                ScheduledTree currTree = m_treeHash.get(obj.getScheduledTreeName());
                                 if (currTree != null && currTree.m_tree != null) {
                                     Iterator treeiter = currTree.m_tree.iterator();
                                     TaskObject currObj = null;
@@ -1044,7 +1043,7 @@ public class Taskd {
     
     public static void updatePriority(TaskObject task) {
         synchronized (m_jobIDTable) {
-            JobIDTableObject jobobj = (JobIDTableObject) m_jobIDTable.get(task.getJobID());
+            JobIDTableObject jobobj = m_jobIDTable.get(task.getJobID());
             if(jobobj != null)
             {
                 task.setRelPriority(jobobj.getRelPriority());
@@ -1162,7 +1161,7 @@ public class Taskd {
                                         SubjobIDTableObject subjobobj;
                                         while (subjobIDs.hasMoreElements()) {
                                             String currsubjobid = (String)subjobIDs.nextElement();
-                                            subjobobj = (SubjobIDTableObject)jobobj.getSubjobIDTable().get(currsubjobid);
+                                            subjobobj = jobobj.getSubjobIDTable().get(currsubjobid);
                                             if(subjobobj != null)
                                                 subjobobj.setRelPriority(newPriority);
                                         } //while (subjobIDs.hasMoreElements())
@@ -1175,7 +1174,7 @@ public class Taskd {
                                             currsubjobid = (String)subjobIDs.nextElement();
                                             
                                             if (isDerivedFrom(currsubjobid,subjobid)) {
-                                                subjobobj = (SubjobIDTableObject)jobobj.getSubjobIDTable().get(currsubjobid);
+                                                subjobobj = jobobj.getSubjobIDTable().get(currsubjobid);
                                                 if(subjobobj != null)
                                                     subjobobj.setRelPriority(newPriority);
                                             }
@@ -1754,7 +1753,7 @@ public class Taskd {
                     Enumeration keys = aggregationTable.keys();
                     while (keys.hasMoreElements()) {
                         String fullid = (String)keys.nextElement();
-                        Hashtable<String,Set<String>> columns = (Hashtable<String,Set<String>>)aggregationTable.get(fullid);
+                        Hashtable<String,Set<String>> columns = aggregationTable.get(fullid);
                         
                         String currJobid;
                         String currSubjobid;
@@ -1768,17 +1767,17 @@ public class Taskd {
                         if ((jobid != null && !jobid.equals(currJobid)))
                             continue;
                         
-                        JobIDTableObject jobObj = (JobIDTableObject)m_jobIDTable.get(currJobid);
+                        JobIDTableObject jobObj = m_jobIDTable.get(currJobid);
                         SubjobIDTableObject subjobObj = null;
                         if (jobObj != null && currSubjobid != null)
-                            subjobObj = (SubjobIDTableObject)jobObj.getSubjobIDTable().get(currSubjobid);
+                            subjobObj = jobObj.getSubjobIDTable().get(currSubjobid);
                         for (int i=0;i<colids.length;i++) {
                             String colid = colids[i];
                             if (isAggregated(colid)) {
                                 int count = 0;
                                 String value = "";
                                 if (columns != null) {
-                                    Set values = (Set)columns.get(colid);
+                                    Set values = columns.get(colid);
                                     if (values != null) {
                                         count = values.size();
                                         if (! "1SNO".equals(colid)) {
@@ -1827,8 +1826,7 @@ public class Taskd {
                 String alllab = "";
                 for(int i=0;i<colids.length;i++) {
                     alllab = alllab + "," + IMBaseFieldManager.staticGetDbName(colids[i]);
-                    IMType type2 = IMType.getTypeForColid(colids[i]);
-                    cDate[i] = type2 instanceof IMTypeDA_TM;
+                    cDate[i] = IMType.getTypeForColid(colids[i]) instanceof IMTypeDA_TM;
                 }
                 save = save + alllab.substring(1) + ") values (" ;
                 StringTokenizer allsor = new StringTokenizer(info.toString(),"\n");
@@ -1840,7 +1838,7 @@ public class Taskd {
                         if(sor.length() >= 1) {
                             String save2 = save;
                             sor = sor.substring(1);
-                            IMStringTokenizer st = new IMStringTokenizer(sor,'\t');
+                            IMStringTokenizer st = new IMStringTokenizer(sor,INFO_SEPARATOR);
                             int i=0;
                             while(st.hasMoreTokens()) {
                                 String value = st.nextToken();
@@ -1877,13 +1875,13 @@ public class Taskd {
     	String value = "";
     	try {
             synchronized(m_jobIDTable) {
-                JobIDTableObject jobObj = (JobIDTableObject)m_jobIDTable.get(jobid);
+                JobIDTableObject jobObj = m_jobIDTable.get(jobid);
                 if(jobObj != null) {
                     Properties info = jobObj.getJobInfo();
                     if (info != null) {
-                        Enumeration es2 = info.keys();
-                        while(es2.hasMoreElements()) {
-                            String key = (String)es2.nextElement();
+                        Enumeration keys = info.keys();
+                        while(keys.hasMoreElements()) {
+                            String key = (String)keys.nextElement();
                             String infoValue = info.getProperty(key);
                             if (infoValue != null) {
                                 value = value + "#" + key + "=" + infoValue;
@@ -1902,7 +1900,7 @@ public class Taskd {
     public static String getRelPriority(String jobid) {
         int relPri = 0;
         synchronized (m_jobIDTable) {
-            JobIDTableObject obj = (JobIDTableObject) m_jobIDTable.get(jobid);
+            JobIDTableObject obj = m_jobIDTable.get(jobid);
             if(obj != null)
             	relPri=obj.getRelPriority();
         }
@@ -1957,8 +1955,7 @@ public class Taskd {
 
                 TaskInfoObject.main(null);
                 RmiSubstituteIfaceObject.main(null);
-                TaskdListener tl = new TaskdListener();
-                Thread tt = new Thread(tl);
+                Thread tt = new Thread(new TaskdListener());
                 tt.start();
 
                 // a single run must be done to collect the data which may have existed before starting the program
@@ -2017,7 +2014,7 @@ public class Taskd {
                     } else {
 
                         boolean dirfoundObj = false;
-                        boolean scheduledfoundObj = false; // a retried object was taken from the retry tree
+                        boolean retryfoundObj = false; // a retried object was taken from the retry tree
                         dirfoundObj = processFilesFromDir(TASKDIR, true, 512);
                         
                         // finding retried object which can be run immediately
@@ -2026,9 +2023,9 @@ public class Taskd {
                             synchronized (m_noStart) {
                                 synchronized (m_retryTree) {
                                     if (!m_retryTree.isEmpty()) {
-                                        TaskObject matchingObj = (TaskObject) m_retryTree.first();
+                                        TaskObject matchingObj = m_retryTree.first();
                                         if (matchingObj != null && matchingObj.retryTimeOver()) {
-                                            scheduledfoundObj = true;
+                                            retryfoundObj = true;
                                             Helper.DEBUG("NewTaskd","MAINLOG Got task from retry tree: "+matchingObj.getActFileName());
                                             m_retryTree.remove(matchingObj);
                                             if (!matchingObj.moveFile(RETRYDIR,SCHEDULEDDIR,true))
@@ -2050,7 +2047,7 @@ public class Taskd {
                                     Enumeration en = m_jobIDTable.keys();
                                     while (en.hasMoreElements()) {
                                         String jobid = (String)en.nextElement();
-                                        JobIDTableObject obj = (JobIDTableObject)m_jobIDTable.get(jobid);
+                                        JobIDTableObject obj = m_jobIDTable.get(jobid);
                                         if (obj != null && obj.isOld()) {
                                             m_jobIDTable.remove(jobid);
                                             Helper.DEBUG("NewTaskd","MAINLOG Job table object removed: "+jobid);
@@ -2080,7 +2077,7 @@ public class Taskd {
                                     }
                                 }
                             }//if
-                            if(!dirfoundObj && !scheduledfoundObj) {
+                            if(!dirfoundObj && !retryfoundObj) {
                                Thread.sleep(500);
                             }
                         } catch (Throwable t) {

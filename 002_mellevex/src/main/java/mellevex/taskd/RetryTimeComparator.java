@@ -3,7 +3,7 @@ package mellevex.taskd;
 import java.util.Comparator;
 
 /** Orders the retried tasks by the time they may run again. */
-public class TaskdClosure implements Comparator<TaskObject>
+public class RetryTimeComparator implements Comparator<TaskObject>
 {
   public int compare(TaskObject a, TaskObject b)
   {

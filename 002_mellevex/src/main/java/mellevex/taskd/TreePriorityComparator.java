@@ -3,7 +3,7 @@ package mellevex.taskd;
 import java.util.Comparator;
 
 /** Orders the scheduled trees so that the one whose top task has the highest priority comes first. */
-public class TaskdClosure2 implements Comparator<ScheduledTree>
+public class TreePriorityComparator implements Comparator<ScheduledTree>
 {
   public int compare(ScheduledTree a, ScheduledTree b)
   {
