@@ -76,8 +76,7 @@ public abstract class MemoizationCache<T>
         {
             dirty = true;
             needBlock |= resultInterestsPreviousTransaction;  // could have been set already
-            boolean setModalFlag = (resultInterestsPreviousTransaction && collectorThread != null);
-            if (setModalFlag)
+            if (resultInterestsPreviousTransaction && collectorThread != null)
             {
                 stopped = true;
             }

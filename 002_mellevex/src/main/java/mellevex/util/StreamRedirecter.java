@@ -18,7 +18,7 @@ public class StreamRedirecter extends Thread
 
   public void run()
   {
-    byte[] buf = new byte[4096];
+    byte[] buf = new byte[Helper.BUFFER_SIZE];
     int n;
     try {
       while ((n = m_in.read(buf)) > 0) {

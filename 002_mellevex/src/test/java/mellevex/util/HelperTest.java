@@ -1,5 +1,6 @@
 package mellevex.util;
 
+import static mellevex.TestSupport.SC;
 import static mellevex.TestSupport.makeDicom;
 import static mellevex.TestSupport.sql;
 import static mellevex.TestSupport.unique;
@@ -141,9 +142,9 @@ public class HelperTest
   {
     String study = unique("1.2.826.0.1.");
     makeDicom(new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study), "o1.dcm"), study, study + ".9",
-        "1.2.840.10008.5.1.4.1.1.7", "(0010,0010) PN [DOE^JOHN]");
+        SC, "(0010,0010) PN [DOE^JOHN]");
     sql("INSERT INTO Dcstudy (STYIUID, MINSOPIUID) VALUES ('" + study + "', '" + study + ".9')",
-        "INSERT INTO Dcobject (STYIUID, SOPIUID, SOPCLUID, FNAME) VALUES ('" + study + "', '" + study + ".9', '1.2.840.10008.5.1.4.1.1.7', 'o1.dcm')");
+        "INSERT INTO Dcobject (STYIUID, SOPIUID, SOPCLUID, FNAME) VALUES ('" + study + "', '" + study + ".9', '" + SC + "', 'o1.dcm')");
     assertEquals("DOE^JOHN", Helper.readValueFromDicom(study, "PANM"));
     assertNull(Helper.readValueFromDicom(study, "STAT"));
     assertNull(Helper.readValueFromDicom(unique("none"), "PANM"));

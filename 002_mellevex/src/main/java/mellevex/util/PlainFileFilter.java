@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /** Accepts plain files only. */
-public class HelperClosure2 implements FilenameFilter
+public class PlainFileFilter implements FilenameFilter
 {
   public boolean accept(File dir, String name)
   {

@@ -3,7 +3,7 @@ package mellevex.util;
 import java.util.Comparator;
 
 /** Compares strings ignoring case. */
-public class HelperClosure implements Comparator<String>
+public class CaseInsensitiveComparator implements Comparator<String>
 {
   public int compare(String a, String b)
   {
