@@ -240,9 +240,9 @@ public class Herpa {
     this( study , null , addThumbnails );
   }
 
-  public void applyChangesFrom( File PRFile , File AnnFile ) {
+  public void applyChangesFrom( File PRFile , File CoercionFile ) {
     m_blPbrFile = PRFile;
-    m_blCoercionFile = AnnFile;
+    m_blCoercionFile = CoercionFile;
     if ( m_blPbrFile != null || m_blCoercionFile != null ) {
       m_blTempDir = new File( IMEnv.getEnv( "TMP" ) + "/blueline." + System.currentTimeMillis() + "." + Helper.getCounter() );
       m_blTempDir.mkdir();

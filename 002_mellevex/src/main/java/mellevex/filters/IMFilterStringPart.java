@@ -42,35 +42,35 @@ public class IMFilterStringPart {
         }
     };
     
-    public static String doSubstitution(String classname) {
-    	return doSubstitution(classname, false);
+    public static String doSubstitution(String text) {
+    	return doSubstitution(text, false);
     }
     
-    private static String doSubstitution(String classname, boolean removeSubstVars) {
+    private static String doSubstitution(String text, boolean removeSubstVars) {
     	int start;
     	int pos; 
     	int pos2;
     	
-		if (classname==null) return null;
+		if (text==null) return null;
 		StringBuffer sb = new StringBuffer(64);
 		start=0;
 		try {
-			while (-1 != (pos = classname.indexOf("$$", start))) {
-				if (-1 == (pos2 = classname.indexOf("$$", pos + 2))) {
+			while (-1 != (pos = text.indexOf("$$", start))) {
+				if (-1 == (pos2 = text.indexOf("$$", pos + 2))) {
 					// $$ not closed yet, ignore
-					sb.append(classname.substring(start, pos+2));
+					sb.append(text.substring(start, pos+2));
 					start=pos+2;
 					continue;
 				}
-				String prop = classname.substring(pos+2, pos2);
+				String prop = text.substring(pos+2, pos2);
 				if (IMSession.getSession().isUserProp(prop)) {
 					String value = IMSession.getSession().getUserProp(prop);
-					sb.append(classname.substring(start,pos));
+					sb.append(text.substring(start,pos));
 					if (value != null && !removeSubstVars) sb.append(value);
 					start = pos2+2;
 				} else {
 					// prop not matching any user attributes. Add it back and continue.
-					sb.append(classname.substring(start, pos2+2));
+					sb.append(text.substring(start, pos2+2));
 					start = pos2+2;
 				}
 			}
@@ -80,7 +80,7 @@ public class IMFilterStringPart {
 				throw (RuntimeException)e1;
 			}
 		}
-		if (start < classname.length()) sb=sb.append(classname.substring(start));
+		if (start < text.length()) sb=sb.append(text.substring(start));
 		return sb.toString();
 	}
 	

@@ -220,7 +220,7 @@ public class ComboAction extends Action {
 			String nimgStr = result.getValue("NIMG", "0");
 			String chgdStr = result.getValue("CHGD");
 			String nsrcStr = result.getValue("NSRC", "1");
-			String datePlaceholder = result.getValue("SONR", "");
+			String orderNum = result.getValue("SONR", "");
 			String currentStatus = Helper.htmlEncode(IMType.getTypeFor("STAT").displayFieldText("STAT", result.getValue("STAT"), result, null));
 	
 			String changedStatus = IMTypeCHGD.getChangedPresentation();
@@ -245,13 +245,13 @@ public class ComboAction extends Action {
 				
 				for (SingleRowResult expandedResult: srrs) {
 					
-					String ninm = expandedResult.getValue("NIMG", "0");
-					int nim = 0;
+					String childNimgStr = expandedResult.getValue("NIMG", "0");
+					int childNimg = 0;
 					try {
-						nim = Integer.parseInt(ninm);
+						childNimg = Integer.parseInt(childNimgStr);
 					} catch (Throwable t) {}
 					
-					if (nim > 0) {
+					if (childNimg > 0) {
 						isGroupOpen=true;
 						break;
 					}
@@ -373,7 +373,7 @@ public class ComboAction extends Action {
 	    	}
 			
 			if ( stat >= 0 ) {
-				datePlaceholder = ""; // do NOT check this value if the study is local
+				orderNum = ""; // do NOT check this value if the study is local
 			}
 	
 			
@@ -407,7 +407,7 @@ public class ComboAction extends Action {
 			map.put("serverID", serverID);
 			map.put("isChanged", isChanged);
 			map.put("ownlock", ownLock);
-			map.put("orderNum", datePlaceholder);
+			map.put("orderNum", orderNum);
 			map.put("isShortcut", isShortcut);
 			map.put("folder", folder);
 			map.put("enforceGroupOpen", isGroupOpen);
@@ -472,8 +472,8 @@ public class ComboAction extends Action {
 			stmt.setString(1, syui);
 			alreadyDownloaded = stmt.executeQuery().first();
 			stmt.close(); // closes its result set too
-		} catch( Throwable Tt ) {
-			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(Tt));
+		} catch( Throwable t ) {
+			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(t));
 		}
 		
 		return 	"<SCRIPT>"
@@ -502,8 +502,8 @@ public class ComboAction extends Action {
 			stmt.setString(1, syui);
 			alreadyDownloaded = stmt.executeQuery().first();
 			stmt.close(); // closes its result set too
-		} catch( Throwable Tt ) {
-			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(Tt));
+		} catch( Throwable t ) {
+			Helper.DEBUG("ComboAction.getContent", query + ": " + Helper.throwable2String(t));
 		}
 		boolean  isExportingToGroupMember = PriorToolbox.isStagedQR(syui);
 		boolean  hasAllowed = ( session.regRights.indexOf( "A" ) > -1 ) ? true : false;

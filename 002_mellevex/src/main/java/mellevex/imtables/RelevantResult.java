@@ -228,10 +228,10 @@ public class RelevantResult extends Result {
                 String vr = IMBaseFieldManager.staticGetVR(filterFields[i]);
                 Syslog.debugLog("createRelevFilter","createFilter:: VR("+filterFields[i]+") = "+vr);
                 if (-1!=vr.indexOf("_")) {
-                    int slashpos = fieldValue.indexOf("_");
-                    if (-1!=slashpos) {
-                        String first = fieldValue.substring(0,slashpos);
-                        String second = fieldValue.substring(slashpos+1);
+                    int underscorepos = fieldValue.indexOf("_");
+                    if (-1!=underscorepos) {
+                        String first = fieldValue.substring(0,underscorepos);
+                        String second = fieldValue.substring(underscorepos+1);
                         fieldValue = first + "-" + second;
                     }
                 }
@@ -467,11 +467,11 @@ public class RelevantResult extends Result {
         tp.setDefaultPageSize(100);
         tp.setDefaultFilters(filter);
         tp.setDefaultFields(fields);
-        ArchivesResult stat = new ArchivesResult(fm,tp,null,true);
-        DEBUG("ArchivesResult created,ar.countAll()="+stat.countAll());
-        int num = addResultToVector(v,stat,"ARCHIVE",null);
-        DEBUG(stat.getDebug());
-        stat.close();
+        ArchivesResult ar = new ArchivesResult(fm,tp,null,true);
+        DEBUG("ArchivesResult created,ar.countAll()="+ar.countAll());
+        int num = addResultToVector(v,ar,"ARCHIVE",null);
+        DEBUG(ar.getDebug());
+        ar.close();
         return num;
     }
 
@@ -573,9 +573,9 @@ public class RelevantResult extends Result {
         if ((m_retrieveManager!=null)&&(m_content!=null)) {
             m_retrieveManager.process(this, m_is);
             List list = new ArrayList();
-            int syui = getIndex("SYUI");
+            int syuiIndex = getIndex("SYUI");
             for (int i=0;i<m_content.length;++i) {
-                String study = m_content[i][syui];
+                String study = m_content[i][syuiIndex];
                 if (m_retrieveManager.isAutoRetrieveStudy(study)) {
                     list.add(m_content[i]);
                 }

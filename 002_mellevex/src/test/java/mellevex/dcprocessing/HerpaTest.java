@@ -1,5 +1,6 @@
 package mellevex.dcprocessing;
 
+import static mellevex.TestSupport.SC;
 import static mellevex.TestSupport.makeDicom;
 import static mellevex.TestSupport.sql;
 import static mellevex.TestSupport.unique;
@@ -32,14 +33,14 @@ public class HerpaTest
   private static final String[] IMAGE = {"(0028,0002) US 1", "(0028,0004) CS [MONOCHROME2]", "(0028,0010) US 2", "(0028,0011) US 2",
       "(0028,0100) US 8", "(0028,0101) US 8", "(0028,0102) US 7", "(0028,0103) US 0", "(0010,0010) PN [DOE^JOHN]"};
 
-  /** Stores the study: files in DATA(S), its Dcstudy and Dcobject rows; the objects are S.1.dcm, S.2.dcm (2 frames), S.3.dcm (SC). */
+  /** Stores the study: files in DATA/<study>, its Dcstudy and Dcobject rows; the objects are S.1.dcm, S.2.dcm (2 frames), S.3.dcm (SC). */
   private static String store() throws Exception
   {
     String s = unique("1.2.826.0.1.");
     String data = RepositoryHandler.createLocation(RepositoryHandler.DATA, s, false);
     sql("INSERT INTO Dcstudy (STYIUID, MINSOPIUID, OHUB, OSTATE) VALUES ('" + s + "', '" + s + ".1', 'hub2', 'OWNER')");
     String[][] objects = {{"1", "1.2.840.10008.5.1.4.1.1.2", "1", "00\\80\\ff\\40"}, {"2", "1.2.840.10008.5.1.4.1.1.2", "2", "00\\40\\80\\ff\\ff\\80\\40\\00"},
-        {"3", "1.2.840.10008.5.1.4.1.1.7", "1", "ff\\ff\\00\\00"}};
+        {"3", SC, "1", "ff\\ff\\00\\00"}};
     for (String[] o : objects) {
       String[] extra = Arrays.copyOf(IMAGE, IMAGE.length + 2);
       extra[IMAGE.length] = "(0028,0008) IS [" + o[2] + "]";

@@ -52,21 +52,21 @@ public class IMTypeLT extends IMTypeString
       else if (!(result instanceof DBLogsResult) &&
                !(result instanceof DBLDSWrapperSqlResult))
       {
-         String fieldID = null, empty = "";
+         String studyUid = null, empty = "";
          FieldManager fm = null;
          if (result != null)
          {
-             fieldID = result.getValue( "SYUI" );
+             studyUid = result.getValue( "SYUI" );
              fm = result.getFieldManager();
          }
-         if (fieldID == null || fm == null || !(fm instanceof IMFieldManager))
+         if (studyUid == null || fm == null || !(fm instanceof IMFieldManager))
          {
              String s = super.displayField(fieldName, fieldCode, result, layout, session);
              if (empty.equals(s))
                  return "-";
              return s;
          }
-         rowID = fieldID;
+         rowID = studyUid;
       }
       else
       {
@@ -132,7 +132,7 @@ public class IMTypeLT extends IMTypeString
             String key = ReadDicomCache.compose(studyUid, fieldName);
             ReadDicomCache cache;
             synchronized (ReadDicomCache.DICOMCACHE) {
-                cache = (ReadDicomCache) ReadDicomCache.DICOMCACHE.get(key);
+                cache = ReadDicomCache.DICOMCACHE.get(key);
                 if (cache == null) {
                     cache = new ReadDicomCache(key);
                     cache.startCollect();
