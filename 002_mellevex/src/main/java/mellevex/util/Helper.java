@@ -457,16 +457,16 @@ StringBuffer ret = new StringBuffer();
       {
         try {
           String specie = data.substring(start + 1, end);
-          char value = ' ';
+          Character value = null;
           if (decoder.containsKey("&" + specie + ";"))
           {
-            value = decoder.get("&" + specie + ";").charValue();
+            value = decoder.get("&" + specie + ";");
           }
           else if (specie.startsWith("#"))
           {
             value = (char)Integer.parseInt(specie.substring(1));
           }
-          if (decoder.containsKey("&" + specie + ";") || specie.startsWith("#")) // other text stays as it is
+          if (value != null) // other text stays as it is
           {
             data = (start == 0 ? "" : data.substring(0, start)) + value +
                (end == data.length() - 1 ? "" : data.substring(end + 1));

@@ -892,6 +892,9 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
         return deletable;
     }
 
+    /** An extra condition of studyDeletor: <column><comparison><value>, the value bound as a parameter. */
+    private static final java.util.regex.Pattern CONDITION = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(<=|>=|<>|!=|=|<|>)\\s*'?(.*?)'?\\s*");
+
     @Override
     public void studyDeletor(RMIContext rmiContext, String[] studyIds, String dluId, boolean reallyForced, String[] extraConditions,
             boolean synchronous) throws Exception {
@@ -901,8 +904,7 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook {
                 continue;
             boolean matches = true;
             for (int i = 0; extraConditions != null && i < extraConditions.length; i++) {
-                // a condition is <column><comparison><value>, the value bound as a parameter
-                java.util.regex.Matcher c = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(<=|>=|<>|!=|=|<|>)\\s*'?(.*?)'?\\s*").matcher(extraConditions[i]);
+                java.util.regex.Matcher c = CONDITION.matcher(extraConditions[i]);
                 if (!c.matches())
                     throw new LocalException("bad condition " + extraConditions[i]);
                 matches &= !rows("SELECT 1 FROM " + STUDYTBL + " WHERE STYIUID=? AND " + c.group(1) + c.group(2) + "?", study, c.group(3)).isEmpty();
